@@ -1,0 +1,104 @@
+package com.soltato.httpclient;
+
+import com.soltato.ssl.SSLSocket;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+public class DSHttpResponse {
+   private SSLSocket socket;
+   private StatusLineReader parser;
+   private int contentLength;
+   private String contentType;
+   private int statusCode;
+   private InputStream body;
+   private StringBuffer httpHeaders;
+
+   public DSHttpResponse(SSLSocket socket) {
+      this.socket = socket;
+   }
+
+   // Returns true once the buffered data holds the complete response body.
+   private boolean parseBuffered(byte[] data) throws Exception {
+      ByteArrayInputStream input = new ByteArrayInputStream(data);
+      input.available();
+      this.parser = new StatusLineReader(input);
+      long length = (long)this.parser.getContentLength();
+      input.available();
+      // Chunked bodies are decoded fully. Any failure, including data cut off mid-chunk, returns
+      // false so the caller keeps reading.
+      if(this.parser.isChunked()) {
+         ChunkedInputStream chunked = new ChunkedInputStream(input);
+
+         boolean parsed;
+         try {
+            // The initial capacity is only a size hint, taken from Content-Length when one is
+            // given, else 4096.
+            ByteArrayOutputStream output = new ByteArrayOutputStream(length <= 0L?4096:(int)Math.min(length, (long)input.available()));
+            byte[] chunk = new byte['\u1000'];
+
+            while(true) {
+               int read = chunked.read(chunk);
+               if(read <= 0) {
+                  output.close();
+                  byte[] bodyBytes = output.toByteArray();
+                  this.body = new ByteArrayInputStream(bodyBytes);
+                  return true;
+               }
+
+               output.write(chunk, 0, read);
+            }
+         } catch(Throwable e) {
+            parsed = false;
+         }
+
+         return parsed;
+      } else if(input.available() == (int)length) {
+         this.body = input;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Keeps appending decrypted records and re-parsing until the whole body is present. An
+    * exception from header parsing ends the loop.
+    */
+   public void exceute() throws Exception {
+      ByteArrayBuffer buffer = new ByteArrayBuffer('\u2000');
+
+      do {
+         byte[] received = this.socket.readDecrypt();
+         buffer.append(received, 0, received.length);
+      } while(!this.parseBuffered(buffer.toByteArray()));
+
+      this.contentLength = this.parser.getContentLength();
+      this.contentType = this.parser.getContentType();
+      this.statusCode = this.parser.getStatusCode();
+      this.httpHeaders = this.parser.getHeaders();
+   }
+
+   public int getContentLength() {
+      return this.contentLength;
+   }
+
+   public String getContentType() {
+      return this.contentType;
+   }
+
+   public StringBuffer getHttpHeaders() {
+      return this.httpHeaders;
+   }
+
+   public InputStream getResponseBodyAsStream() {
+      return this.body;
+   }
+
+   public int getStatusCode() {
+      return this.statusCode;
+   }
+}
