@@ -604,6 +604,9 @@ public class BleUpdate {
     public int write(final byte[] src, int timeoutMillis) throws IOException {
         LogUtil.i("BleSerialDriver",  "srcLen: " + src.length + " write: " + HexDump.toHexString(src));
 
+        if (src.length == 0) {
+            writeCommand(""); // an empty packet (the upgrade start, next part and exit steps)
+        }
         int offset = 0;
         int count_err = 50;
         while (offset < src.length && count_err >= 0 ) {

@@ -739,7 +739,7 @@ public class BluetoothLeService extends Service {
                             if (isGetxmlReturn) {
                                 LogUtil.d("isGetxmlReturn");
                                 xmlReturn = xmlReturn + new String(characteristic.getValue());
-                            } else {
+                            } else if (data.length > 0) { // an empty notification acknowledges an upgrade step
                                 LogUtil.d("扫码结果");
                                 broadcastUpdate(SCAN_DATA, characteristic);
                                 broadcastUpdate(SCAN_DATA_HEX, characteristic);

@@ -422,6 +422,7 @@ public class BluetoothScanner {
 					String v=msg.replaceAll("0000@QRYPDN","");
 					v=v.replaceAll(";QRYFWV","");
 					v=v.replaceAll(";QRYBFWBT","BT");
+					version=v;
 					if(mScannerListener!=null) {
 						mScannerListener.onScannerAction(GET_VERSION,v)	;
 					}

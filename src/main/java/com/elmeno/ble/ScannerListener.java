@@ -1,0 +1,5 @@
+package com.elmeno.ble;
+
+public interface ScannerListener {
+    void onScannerAction(String action, String data);
+}
