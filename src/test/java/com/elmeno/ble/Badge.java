@@ -206,6 +206,7 @@ public class Badge {
         BleUpdate.mRevData = null;
         BleUpdate.battery = 0;
         ReflectionHelpers.setStaticField(ElmenoScanner.class, "mBluetoothLeService", null);
+        ReflectionHelpers.setStaticField(ElmenoBLE.class, "mReceiver", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

@@ -15,6 +15,7 @@ import android.os.Environment;
 import com.elmeno.ble.Badge;
 import com.elmeno.ble.BluetoothLeService;
 import com.elmeno.ble.BluetoothUtils;
+import com.elmeno.ble.ElmenoBLE;
 import com.elmeno.ble.NlsBleDeviceInfo;
 import com.elmeno.ble.ScannerListener;
 
@@ -155,6 +156,29 @@ public class BluetoothScannerTest {
         NlsBleDeviceInfo info = bonds.get(0).getParcelableExtra("com.elmeno.ble.extra.DEVICE_INFO");
         assertEquals(BluetoothDevice.BOND_BONDED, info.getBondState());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void elmenoBleScanBondsTheBadgeShownTheMac() throws Exception {
+        List<Intent> bonded = Badge.record("com.elmeno.ble.bonded");
+        ElmenoBLE ble = new ElmenoBLE(app());
+        ble.getDMBMP("11:22:33:44:55:66");
+        ble.startscan();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice found = adapter.getRemoteDevice("C4:82:3F:00:99:98");
+        shadowOf(found).setCreatedBond(true);
+        byte[] record = new byte[31];
+        record[2] = (byte) 0xFF;
+        System.arraycopy("112233445566".getBytes(), 0, record, 4, 12);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(found, -40, record);
+        for (int i = 0; i < 500 && found.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
+            Thread.sleep(10);
+        }
+        Badge.bonded(found);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("C4:82:3F:00:99:98", bonded.get(0).getStringExtra(ElmenoBLE.MAC));
+        assertEquals("C4:82:3F:00:99:98", BluetoothLeService.getConnectedmac(app()));
+        ble.destroy();
     }
 
     @Test
