@@ -135,13 +135,10 @@ public class BluetoothScannerTest {
         assertEquals(2, badge.writes.size());
     }
 
-    @Test
-    public void scanForThePhonesMacBondsTheBadge() throws Exception {
-        List<Intent> bonds = Badge.record("com.elmeno.ble.action.BOND_STATE_CHANGED");
+    /** The badge advertises the mac it read from the pairing code; waits until the library bonds it. */
+    private static BluetoothDevice advertiseThePhonesMac(String address) throws InterruptedException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setAddress("11:22:33:44:55:66");
-        assertNotNull(scanner.startScannerConnect());
-        BluetoothDevice found = adapter.getRemoteDevice("C4:82:3F:00:99:99");
+        BluetoothDevice found = adapter.getRemoteDevice(address);
         shadowOf(found).setCreatedBond(true);
         byte[] record = new byte[31];
         record[4] = (byte) 0xFF;
@@ -150,6 +147,16 @@ public class BluetoothScannerTest {
         for (int i = 0; i < 500 && found.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
             Thread.sleep(10);
         }
+        return found;
+    }
+
+    @Test
+    public void scanForThePhonesMacBondsTheBadge() throws Exception {
+        List<Intent> bonds = Badge.record("com.elmeno.ble.action.BOND_STATE_CHANGED");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setAddress("11:22:33:44:55:66");
+        assertNotNull(scanner.startScannerConnect());
+        BluetoothDevice found = advertiseThePhonesMac("C4:82:3F:00:99:99");
         assertEquals("C4:82:3F:00:99:99", BluetoothLeService.getConnectedmac(app()));
         Badge.bonded(found);
         assertTrue(heard.contains("DEVICE_BONDED=C4:82:3F:00:99:99"));
@@ -164,16 +171,7 @@ public class BluetoothScannerTest {
         ElmenoBLE ble = new ElmenoBLE(app());
         ble.getDMBMP("11:22:33:44:55:66");
         ble.startscan();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice found = adapter.getRemoteDevice("C4:82:3F:00:99:98");
-        shadowOf(found).setCreatedBond(true);
-        byte[] record = new byte[31];
-        record[2] = (byte) 0xFF;
-        System.arraycopy("112233445566".getBytes(), 0, record, 4, 12);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(found, -40, record);
-        for (int i = 0; i < 500 && found.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
-            Thread.sleep(10);
-        }
+        BluetoothDevice found = advertiseThePhonesMac("C4:82:3F:00:99:98");
         Badge.bonded(found);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("C4:82:3F:00:99:98", bonded.get(0).getStringExtra(ElmenoBLE.MAC));

@@ -1,5 +1,6 @@
 package kr.co.alletec.jesmart;
 
+import static com.elmeno.ble.Badge.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +24,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.elmeno.ble.Badge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,18 +82,6 @@ public class JESmartTest {
         return device;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-    }
-
     /** Waits until the reader has been sent text, and takes it. */
     private String received(String text) throws Exception {
         InputStream sink = reader.getOutputStreamSink();
@@ -112,7 +103,7 @@ public class JESmartTest {
     }
 
     private ShadowBluetoothSocket socketOf(UniReader uniReader) throws InterruptedException {
-        waitFor(() -> ReflectionHelpers.getField(uniReader, "mConnectedThread") != null);
+        Badge.idleUntil(() -> ReflectionHelpers.getField(uniReader, "mConnectedThread") != null);
         Object thread = ReflectionHelpers.getField(uniReader, "mConnectedThread");
         return shadowOf((BluetoothSocket) ReflectionHelpers.getField(thread, "mmSocket"));
     }
@@ -124,7 +115,7 @@ public class JESmartTest {
         jesmart.openSession(info, listener);
         reader = socketOf(jesmart.mJeSpp);
         assertEquals("$$$AUTH_OK&&&", received("$$$AUTH_OK&&&"));
-        waitFor(() -> heard.contains("connected"));
+        Badge.idleUntil(() -> heard.contains("connected"));
         return jesmart;
     }
 
@@ -173,7 +164,7 @@ public class JESmartTest {
         bonded.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         bonded.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
         RuntimeEnvironment.getApplication().sendBroadcast(bonded);
-        waitFor(() -> heard.contains("connected"));
+        Badge.idleUntil(() -> heard.contains("connected"));
         assertEquals("[pairing, paired, connecting, connected]", heard.toString());
     }
 
@@ -190,7 +181,7 @@ public class JESmartTest {
         assertEquals("$$$OK&&&", received("$$$OK&&&"));
         readerSends("$$$EVT_SCAN 09920261212093000ABC123&&&");
         assertEquals("$$$NG&&&", received("$$$NG&&&"));
-        waitFor(() -> heard.contains("fail 1"));
+        Badge.idleUntil(() -> heard.contains("fail 1"));
 
         UniReaderInfoVO scan = (UniReaderInfoVO) responses.get(0);
         assertEquals("20261212093000", scan.getScanDate());
@@ -258,7 +249,7 @@ public class JESmartTest {
 
         ((View) texts.get(shown.indexOf("UR6001")).getParent().getParent()).performClick();
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> ReflectionHelpers.getField(uniReader, "mMediaPlayer") != null
+        Badge.idleUntil(() -> ReflectionHelpers.getField(uniReader, "mMediaPlayer") != null
                 && shadowOf((MediaPlayer) ReflectionHelpers.getField(uniReader, "mMediaPlayer")).getState()
                 == ShadowMediaPlayer.State.STARTED);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
