@@ -68,4 +68,19 @@ public class FrameTest {
         assertEquals("6901234567892", codes.get(0).getStringExtra("EXTRA_CODE_RESULT"));
         assertEquals("SF1234567890", codes.get(1).getStringExtra("EXTRA_CODE_RESULT"));
     }
+
+    @Test
+    public void sfChargeStateFramesReachTheHost() {
+        StrUtil.MANUFACTURER = "sf";
+        List<Intent> states = Badge.record("sf.action.BLUETOOTH_CHARGE_STATE_CHANGE");
+        byte[] charging = Badge.packet(1, 1, "31", 1);
+        charging[1] = (byte) 0xDF;
+        badge.notify(charging);
+        String notCharging = "020130303030" + BluetoothUtils.stringtoHex("@WLSQCS0") + "063B03";
+        badge.notify(Badge.packet(1, 1, notCharging, notCharging.length() / 2));
+        idle();
+        assertEquals(2, states.size());
+        assertEquals(1, states.get(0).getIntExtra("CHARGE_STATE", -1));
+        assertEquals(0, states.get(1).getIntExtra("CHARGE_STATE", -1));
+    }
 }
