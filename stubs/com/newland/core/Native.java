@@ -8,10 +8,9 @@ package com.newland.core;
 
 import com.elmeno.ble.MyInt;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 public class Native {
@@ -30,21 +29,13 @@ public class Native {
         if (path == null) {
             return -1;
         }
-        File file = new File(path);
-        byte[] content = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < content.length) {
-                int n = in.read(content, read, content.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            if (read == 0) {
-                return -2;
-            }
+        byte[] content;
+        try {
+            content = Files.readAllBytes(Paths.get(path));
         } catch (IOException e) {
+            return -2;
+        }
+        if (content.length == 0) {
             return -2;
         }
         int newline = 0;

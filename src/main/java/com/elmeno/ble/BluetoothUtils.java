@@ -11,8 +11,8 @@ import android.content.Intent;
 import com.elmeno.badgeservice.BadgeService;
 import com.elmeno.badgeservice.BmpData;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.UUID;
 
@@ -49,11 +49,7 @@ public class BluetoothUtils {
     }
 
     public static String stringtoHex(String text) {
-        try {
-            return bytesToHexString(text.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            return bytesToHexString(text.getBytes());
-        }
+        return bytesToHexString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static boolean isHexString(String text) {
