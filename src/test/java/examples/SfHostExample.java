@@ -4,8 +4,6 @@ import static com.elmeno.ble.Badge.app;
 import static com.elmeno.ble.Badge.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +21,6 @@ import com.sf.wear.device.IDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The SF host's part: it loads the plug-in, shows the pairing code and talks to the badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +51,7 @@ public class SfHostExample {
 
         // the badge reads the code and advertises its search name; the OS bonds it
         String name = code[0].substring(code[0].indexOf("/b/") + 3, code[0].length() - 1);
-        shadowOf(badge.device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(badge.device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.PERIPHERAL)));
-        byte[] record = new byte[31];
-        record[0] = (byte) (3 + name.length());
-        record[1] = (byte) 0xFF;
-        System.arraycopy(name.getBytes(), 0, record, 4, name.length());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(badge.device, -40, record);
-        while (badge.device.getBondState() != BluetoothDevice.BOND_BONDED) {
-            Thread.sleep(10);
-        }
+        Badge.advertiseName(badge.device, name);
         Badge.bonded(badge.device);
 
         device.connect(badge.device, new IDevice.ConnectListener() {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -29,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,18 +58,7 @@ public class SfPluginTest {
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice badge = adapter.getRemoteDevice(Badge.MAC);
-        shadowOf(badge).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        shadowOf(badge).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, BluetoothClass.Device.Major.PERIPHERAL)));
-        shadowOf(badge).setCreatedBond(true);
-        byte[] record = new byte[31];
-        record[0] = (byte) (3 + searchName.length());
-        record[1] = (byte) 0xFF;
-        System.arraycopy(searchName.getBytes(), 0, record, 4, searchName.length());
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(badge, -40, record);
-        for (int i = 0; i < 500 && badge.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
-            Thread.sleep(10);
-        }
+        Badge.advertiseName(badge, searchName);
         Badge.bonded(badge);
         assertEquals("[" + Badge.MAC + "/elmeno]", heard.toString());
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -229,6 +230,27 @@ public class Badge {
             Thread.sleep(10);
         }
         idle();
+    }
+
+    /** The device's LE advertisement reaches the scan under way; waits until the library bonds it. */
+    public static void advertise(BluetoothDevice device, byte[] record) throws InterruptedException {
+        shadowOf(device).setCreatedBond(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -40, record);
+        for (int i = 0; i < 500 && device.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** An LE peripheral advertises name as its manufacturer data (the SF QR's search name). */
+    public static void advertiseName(BluetoothDevice device, String name) throws InterruptedException {
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.PERIPHERAL)));
+        byte[] record = new byte[31];
+        record[0] = (byte) (3 + name.length());
+        record[1] = (byte) 0xFF;
+        System.arraycopy(name.getBytes(), 0, record, 4, name.length());
+        advertise(device, record);
     }
 
     /** The OS's bond broadcast for a device that has just bonded. */

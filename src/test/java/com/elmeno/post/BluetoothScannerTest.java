@@ -137,16 +137,11 @@ public class BluetoothScannerTest {
 
     /** The badge advertises the mac it read from the pairing code; waits until the library bonds it. */
     private static BluetoothDevice advertiseThePhonesMac(String address) throws InterruptedException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice found = adapter.getRemoteDevice(address);
-        shadowOf(found).setCreatedBond(true);
+        BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         byte[] record = new byte[31];
         record[4] = (byte) 0xFF;
         System.arraycopy("112233445566".getBytes(), 0, record, 6, 12);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(found, -40, record);
-        for (int i = 0; i < 500 && found.getBondState() != BluetoothDevice.BOND_BONDED; i++) {
-            Thread.sleep(10);
-        }
+        Badge.advertise(found, record);
         return found;
     }
 
