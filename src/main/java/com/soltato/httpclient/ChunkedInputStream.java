@@ -44,8 +44,8 @@ public final class ChunkedInputStream extends InputStream {
             ++count;
          }
 
-         // chunk size is given in hexadecimal
-         int size = Integer.parseInt(sizeLine.toString().trim(), 16);
+         // chunk size is given in hexadecimal, before any ";" extension
+         int size = Integer.parseInt(sizeLine.toString().replaceFirst(";.*", "").trim(), 16);
 
          // A zero-size chunk ends the stream. The next two bytes are skipped as the closing CRLF,
          // and trailer headers are not handled.
@@ -104,7 +104,7 @@ public final class ChunkedInputStream extends InputStream {
       } else {
          if(this.bufferLen == this.bufferPos) {
             this.readChunk();
-            if(this.ended) {
+            if(this.ended || this.bufferLen == 0) {
                return -1;
             }
          }
@@ -120,6 +120,9 @@ public final class ChunkedInputStream extends InputStream {
       } else {
          if(this.bufferLen == this.bufferPos) {
             this.readChunk();
+            if(this.ended) {
+               return -1;
+            }
          }
 
          int available = this.bufferLen - this.bufferPos;

@@ -64,19 +64,21 @@ public class DSHttpRequest {
          }
       }
 
-      // The query defaults to "", so this default Content-Type is added only after setQuery(null).
-      if(this.query == null && "POST".equals(this.method) && contentType == null) {
+      // A POST body without its own Content-Type is sent as a form.
+      if(this.query != null && "POST".equals(this.method) && contentType == null) {
          buffer.append("Content-Type: application/x-www-form-urlencoded");
          buffer.append(lineSeparator);
       }
 
-      // The length counts the query plus the trailing CRLF, e.g. "a=1" gives 5. The blank line
-      // ending the headers is written only when Content-Length is computed here.
+      // The length counts the query plus the trailing CRLF, e.g. "a=1" gives 5. A blank line ends
+      // the headers.
       if(this.query != null && "POST".equals(this.method)) {
          if(contentLength == null) {
             buffer.append("Content-Length: ").append(this.query.length() + 2);
-            buffer.append(lineSeparator).append(lineSeparator);
+            buffer.append(lineSeparator);
          }
+
+         buffer.append(lineSeparator);
 
          buffer.append(this.query);
          buffer.append(lineSeparator);

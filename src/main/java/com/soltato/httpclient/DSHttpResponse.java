@@ -4,6 +4,7 @@ import com.soltato.ssl.SSLSocket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -56,23 +57,36 @@ public class DSHttpResponse {
          }
 
          return parsed;
-      } else if(input.available() == (int)length) {
+      } else if(input.available() == (int)length
+            || length < 0L && (this.parser.getStatusCode() == 204 || this.parser.getStatusCode() == 304)) {
          this.body = input;
          return true;
       } else {
+         // Without Content-Length, a body other than a 204's or 304's runs to the close.
+         this.body = input;
          return false;
       }
    }
 
    /**
-    * Keeps appending decrypted records and re-parsing until the whole body is present. An
-    * exception from header parsing ends the loop.
+    * Keeps appending decrypted records and re-parsing until the whole body is present, or the peer
+    * closes a body without Content-Length. An exception from header parsing ends the loop.
     */
    public void exceute() throws Exception {
       ByteArrayBuffer buffer = new ByteArrayBuffer('\u2000');
 
       do {
-         byte[] received = this.socket.readDecrypt();
+         byte[] received;
+         try {
+            received = this.socket.readDecrypt();
+         } catch(IOException e) {
+            if(this.body == null || this.parser.getContentLength() >= 0 || this.parser.isChunked()) {
+               throw e;
+            }
+
+            break;
+         }
+
          buffer.append(received, 0, received.length);
       } while(!this.parseBuffered(buffer.toByteArray()));
 

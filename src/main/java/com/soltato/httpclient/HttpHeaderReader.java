@@ -2,6 +2,7 @@ package com.soltato.httpclient;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 public abstract class HttpHeaderReader {
    private String contentType;
@@ -42,21 +43,22 @@ public abstract class HttpHeaderReader {
          }
 
          this.headers.append(new StringBuilder(String.valueOf(line)).append("\n").toString());
-         // Header names are matched case-sensitively, with exactly one space after the colon.
+         // Header names are matched in any case, with exactly one space after the colon.
          // Connection, Server and Host values are read but not kept.
-         if(line.startsWith("Connection: ")) {
+         String name = line.toLowerCase(Locale.ROOT);
+         if(name.startsWith("connection: ")) {
             valueFrom(line, 12);
-         } else if(line.startsWith("Server: ")) {
+         } else if(name.startsWith("server: ")) {
             valueFrom(line, 8);
-         } else if(line.startsWith("Content-Type: ")) {
+         } else if(name.startsWith("content-type: ")) {
             this.contentType = valueFrom(line, 14);
-         } else if(line.startsWith("Content-Length: ")) {
+         } else if(name.startsWith("content-length: ")) {
             // The offset 16 is the length of "Content-Length: ". A non-numeric value throws
             // NumberFormatException.
             this.contentLength = Integer.parseInt(valueFrom(line, 16));
-         } else if(line.startsWith("Host: ")) {
+         } else if(name.startsWith("host: ")) {
             valueFrom(line, 6);
-         } else if(line.startsWith("Transfer-Encoding: chunked")) {
+         } else if(name.startsWith("transfer-encoding: chunked")) {
             this.chunked = true;
          }
       }

@@ -28,7 +28,15 @@ public class HttpClientTest {
       post.setMethod("post");
       post.setPath("/form");
       post.setQuery("a=1");
-      assertEquals("POST /form HTTP/1.1\r\nContent-Length: 5\r\n\r\na=1\r\n\r\n", post.prepareRequest());
+      assertEquals("POST /form HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+            + "Content-Length: 5\r\n\r\na=1\r\n\r\n", post.prepareRequest());
+
+      post.reset();
+      post.setMethod("POST");
+      post.setQuery("{}");
+      post.addHeader("Content-Type", "application/json");
+      post.addHeader("Content-Length", "2");
+      assertTrue(post.prepareRequest().endsWith("\r\n\r\n{}\r\n\r\n"));
    }
 
    /** Serves the pieces from a loopback server of the test's own and reads the response through SSLSocket. */
@@ -74,6 +82,16 @@ public class HttpClientTest {
       assertEquals("text/plain", response.getContentType());
       assertEquals(11, response.getContentLength());
       assertTrue(response.getHttpHeaders().toString().contains("Server: t\n"));
+      assertEquals("hello world", body(response));
+   }
+
+   @Test
+   public void lowerCaseHeadersAndABodyEndedByTheClose() throws Exception {
+      DSHttpResponse response = exchange("HTTP/1.1 200 OK\r\ncontent-type: text/plain\r\ncontent-length: 2\r\n\r\nok");
+      assertEquals("text/plain", response.getContentType());
+      assertEquals("ok", body(response));
+
+      response = exchange("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\nhello", " world");
       assertEquals("hello world", body(response));
    }
 
