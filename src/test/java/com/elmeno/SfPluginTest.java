@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -22,12 +24,16 @@ import com.elmeno.ble.BluetoothLeService;
 import com.elmeno.ble.BluetoothUtils;
 import com.elmeno.ble.Command;
 import com.elmeno.ble.StrUtil;
+import com.sf.ble.ElmenoBLE;
 import com.sf.wear.device.IDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +77,38 @@ public class SfPluginTest {
         assertFalse(states.get(0).getBooleanExtra("IS_RECONNECT", true));
         scanner.destroy();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test(timeout = 30000)
+    @Config(shadows = Badge.EnableRefused.class)
+    public void scanWaitsForLocationOffTheMainThreadAndNotForARefusedBluetooth() throws Exception {
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ElmenoBLE ble = new ElmenoBLE(Robolectric.buildActivity(Activity.class).setup().get());
+        ble.startscan();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (int i = 0; i < 500 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        ble.stopscan();
+
+        shadowOf(adapter).setEnabled(false);
+        ble.startscan();
+    }
+
+    @Test
+    public void deletingAnotherMacKeepsTheLastSavedOne() {
+        com.sf.ble.BluetoothUtils.setBondedMac(app(), "A");
+        com.sf.ble.BluetoothUtils.setBondedMac(app(), "B");
+        com.sf.ble.BluetoothUtils.delBondedMac(app(), "B");
+        com.sf.ble.BluetoothUtils.delBondedMac(app(), "C");
+        assertEquals("A", app().getSharedPreferences("info", Context.MODE_PRIVATE).getString("bondedMAC", null));
     }
 
     @Test

@@ -188,13 +188,14 @@ public class ElmenoBLE {
             boolean ret = bluetoothAdapter.enable();
             LogUtil.i(TAG, "bluetoothAdapter.enable="+ret);
 
-            // Blocks the calling thread in 100 ms steps until the adapter reports enabled, with no
-            // upper limit on the wait.
-            while (!bluetoothAdapter.isEnabled()) {
+            // Blocks the calling thread in 100 ms steps until the adapter reports enabled, unless
+            // enable() was refused or the thread is interrupted.
+            while (ret && !bluetoothAdapter.isEnabled()) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
 

@@ -557,8 +557,9 @@ public class BluetoothScanner {
 		if (mContext != null) {
 			// 判断当前蓝牙是否启动
 			if(bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
-				LogUtil.i(TAG, "bluetoothAdapter.enable=" + bluetoothAdapter.enable());
-				while(!bluetoothAdapter.isEnabled()) {
+				boolean enabled = bluetoothAdapter.enable();
+				LogUtil.i(TAG, "bluetoothAdapter.enable=" + enabled);
+				while(enabled && !bluetoothAdapter.isEnabled()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {

@@ -177,9 +177,8 @@ public class BluetoothUtils {
                         break;
                     case DATA_TYPE_LOCAL_NAME_SHORT:
                     case DATA_TYPE_LOCAL_NAME_COMPLETE:
-                        // Copies length - 3 bytes after the type, so the last two name bytes are
-                        // dropped.
-                        localName = new String( extractBytes(scanRecord, index + 1, length - 3));
+                        // The name is the length - 1 bytes after the type.
+                        localName = new String( extractBytes(scanRecord, index + 1, length - 1));
                         break;
                     case BluetoothUtils.DATA_TYPE_FLAGS:
                         flagStr = scanRecord[index+1]+"";
@@ -324,8 +323,8 @@ public class BluetoothUtils {
         String bondedlist = preferences.getString("bondedMAC", "");
         String newbondedlist = "";
         SharedPreferences.Editor editor = null;
-        // A list without ";" is cleared entirely. Survivors are rejoined without the trailing ";",
-        // unlike setBondedMac, which always ends entries with ";".
+        // A list without ";" is one mac, cleared only when it is the one given. Survivors are
+        // rejoined without the trailing ";", unlike setBondedMac, which always ends entries with ";".
         if (bondedlist.contains(";")) {
             String[] macs = bondedlist.split(";");
             for (int i = 0; i < macs.length; i++) {
@@ -339,7 +338,7 @@ public class BluetoothUtils {
             }
         } else {
             // 没有分隔符时清空列表
-            newbondedlist = "";
+            newbondedlist = bondedlist.equals(mac) ? "" : bondedlist;
         }
         editor = preferences.edit();
         editor.putString("bondedMAC", newbondedlist);

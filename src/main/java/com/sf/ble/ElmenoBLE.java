@@ -111,18 +111,21 @@ public class ElmenoBLE {
                                         Intent intent = new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         mContext.startActivity(intent);
-                                        // This loop runs on the thread that delivers the dialog
-                                        // click and blocks it until location is turned on, with no
-                                        // timeout.
-                                        while (!GpsUtil.isOPen(mContext)) {
-                                            try {
-                                                Thread.sleep(100);
-                                            } catch (InterruptedException e) {
-                                                e.printStackTrace();
-                                            }
-                                        }
+                                        // Waits off the main thread until location is turned on.
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                while (!GpsUtil.isOPen(mContext)) {
+                                                    try {
+                                                        Thread.sleep(100);
+                                                    } catch (InterruptedException e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
 
-                                        bluetoothAdapter.startLeScan(mLeScanCallback);
+                                                bluetoothAdapter.startLeScan(mLeScanCallback);
+                                            }
+                                        }).start();
                                     }
                                 }).create().show();
             } else {
@@ -130,9 +133,8 @@ public class ElmenoBLE {
 
                     boolean result = bluetoothAdapter.enable();
                     LogUtil.i(TAG, "bluetoothAdapter.enable=" + result);
-                    // Waits without a timeout until the adapter reports enabled; if enable()
-                    // returned false this may never end.
-                    while (!bluetoothAdapter.isEnabled()) {
+                    // Waits until the adapter reports enabled, unless enable() was refused.
+                    while (result && !bluetoothAdapter.isEnabled()) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -169,8 +171,7 @@ public class ElmenoBLE {
         mDmCodeContent = BmpUtils.getQRCodeContent();
         String[] contents = mDmCodeContent.split("/");
 
-        // contents[2] is read before the length check below, so a QR content with fewer than three
-        // "/"-separated parts throws here before the guard is reached.
+        // getQRCodeContent always gives three or more "/"-separated parts.
         LogUtil.i(TAG, "setConnectingBluetoothName : contents: " + contents.length + " " + contents[2]);
         if (contents != null && contents.length == 3) {
             if (contents[1].equals("b")) {

@@ -22,6 +22,9 @@ import com.elmeno.IDeviceImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -209,6 +212,15 @@ public class Badge {
         ReflectionHelpers.setStaticField(ElmenoScanner.class, "mBluetoothLeService", null);
         ReflectionHelpers.setStaticField(ElmenoBLE.class, "mReceiver", null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /** The phone's adapter refusing enable(), as Android 13 and later do. */
+    @Implements(BluetoothAdapter.class)
+    public static class EnableRefused extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            return false;
+        }
     }
 
     /** Creates BluetoothLeService and hands its binder to whoever binds it. */

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -172,6 +173,14 @@ public class BluetoothScannerTest {
         assertEquals("C4:82:3F:00:99:98", bonded.get(0).getStringExtra(ElmenoBLE.MAC));
         assertEquals("C4:82:3F:00:99:98", BluetoothLeService.getConnectedmac(app()));
         ble.destroy();
+    }
+
+    @Test(timeout = 30000)
+    @Config(shadows = Badge.EnableRefused.class)
+    public void scansStartWithoutWaitingForARefusedBluetooth() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertNotNull(scanner.startScannerConnect());
+        new ElmenoBLE(app()).startscan();
     }
 
     @Test
