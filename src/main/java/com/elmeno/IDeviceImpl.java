@@ -31,6 +31,7 @@ public class IDeviceImpl implements IDevice {
     private BluetoothDevice mBluetoothDevice;
     private static BluetoothLeService mBluetoothLeService;
     private IDevice.ConnectListener mConnectListener;
+    private QueryBatteryBroacat queryReceiver;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -81,9 +82,11 @@ public class IDeviceImpl implements IDevice {
             return;
         }
 
-        // A new receiver is registered on every init call and never unregistered, so repeated init
-        // calls deliver each battery query more than once.
-        QueryBatteryBroacat queryReceiver = new QueryBatteryBroacat();
+        // One receiver per instance, unregistered in release().
+        if (queryReceiver != null) {
+            return;
+        }
+        queryReceiver = new QueryBatteryBroacat();
         IntentFilter queryFilter = new IntentFilter();
         queryFilter.addAction("sf.action.BLUETOOTH_QUERY_BATTERY");
         mContext.registerReceiver(queryReceiver, queryFilter);
@@ -94,9 +97,9 @@ public class IDeviceImpl implements IDevice {
     public void unpairDevice()
     {
         try {
-            // This dereferences the service before the null check below. With no binding it
-            // throws, the catch swallows the error, and the unpair never happens.
-            mBluetoothLeService.setActiveDisconnect(true);
+            if(mBluetoothLeService!=null) {
+                mBluetoothLeService.setActiveDisconnect(true);
+            }
             BluetoothUtils.unpairDevice(mBluetoothDevice);
             if(mBluetoothLeService!=null) {
                 mBluetoothLeService.disconnect();
@@ -113,6 +116,17 @@ public class IDeviceImpl implements IDevice {
         LogUtil.d(TAG, "IDeviceImpl release");
         if(mBluetoothLeService!=null) {
            mBluetoothLeService.disconnect();
+        }
+        if (mContext != null) {
+            if (queryReceiver != null) {
+                mContext.unregisterReceiver(queryReceiver);
+                queryReceiver = null;
+            }
+            try {
+                mContext.unbindService(mServiceConnection);
+            } catch (IllegalArgumentException e) {
+                // not bound
+            }
         }
         // connected is static, so this clears the flag for every instance.
         mContext = null;
@@ -149,6 +163,7 @@ public class IDeviceImpl implements IDevice {
                }
 
 
+            connected=true;
             if (connectListener != null) {
                 connectListener.onConnect(device);
             }
@@ -157,8 +172,6 @@ public class IDeviceImpl implements IDevice {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The flag is set even when an exception was caught above.
-        connected=true;
 
     }
 

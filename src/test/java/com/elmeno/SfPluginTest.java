@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,18 @@ public class SfPluginTest {
 
         shadowOf(adapter).setEnabled(false);
         ble.startscan();
+    }
+
+    @Test
+    public void failedConnectIsNotConnectedAndDisconnectUnpairsWithoutTheService() {
+        ReflectionHelpers.setStaticField(IDeviceImpl.class, "mBluetoothLeService", null);
+        Badge badge = new Badge(80);
+        shadowOf(badge.device).setBondState(BluetoothDevice.BOND_BONDED);
+        IDeviceImpl device = new IDeviceImpl();
+        device.connect(badge.device, null, "tag", false);
+        assertFalse(device.isConnected());
+        device.disconnect();
+        assertEquals(BluetoothDevice.BOND_NONE, badge.device.getBondState());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -146,7 +148,8 @@ private static  boolean setCallback = true;
                     mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
                             Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    ContextCompat.registerReceiver(mContext, mGattUpdateReceiver, makeGattUpdateIntentFilter(),
+                            ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
             }
 

@@ -30,6 +30,8 @@ import com.elmeno.ble.ScannerListener;
 import com.elmeno.ble.StrUtil;
 import com.elmeno.ble.ThreadPool;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -148,7 +150,12 @@ public class BluetoothScanner {
 
 	public boolean stopService(){
 		mContext.unbindService(mServiceConnection);
-		mContext.unregisterReceiver(mGattUpdateReceiver);
+		try {
+			mContext.unregisterReceiver(mGattUpdateReceiver);
+		} catch (IllegalArgumentException e) {
+			// registered only when a saved badge was connected
+			e.printStackTrace();
+		}
 		return true;
 	}
 	private void dealLeScanResult( byte[] scanRecord,BluetoothDevice device){
@@ -333,7 +340,7 @@ public class BluetoothScanner {
 				if (Build.VERSION.SDK_INT >= 33) {
 					mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 				} else {
-					mContext. registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+					ContextCompat.registerReceiver(mContext, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 				}
 			}
 		}
@@ -593,11 +600,12 @@ public class BluetoothScanner {
 			LogUtil.d("mBluetoothLeService="+mBluetoothLeService);
 			if (mBluetoothLeService != null) {
 				mBluetoothLeService.startUpgrade(path);
+				return true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 }
 
 	public boolean UpgradeConfig(String path){
@@ -605,12 +613,13 @@ public class BluetoothScanner {
 			try {
 				if (mBluetoothLeService != null) {
 					mBluetoothLeService.setXML( path);
+					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public String transCommand(String data){

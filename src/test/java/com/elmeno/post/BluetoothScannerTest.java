@@ -68,6 +68,14 @@ public class BluetoothScannerTest {
     }
 
     @Test
+    public void serviceStopsWithoutASavedBadge() {
+        BluetoothLeService.setConnectedmac("", app());
+        scanner.startService();
+        idle();
+        assertTrue(scanner.stopService());
+    }
+
+    @Test
     public void scanDataReachesTheListenerAndBroadcast() {
         List<Intent> data = Badge.record("com.elmeno.ble.action.SCAN_DATA");
         connected();
