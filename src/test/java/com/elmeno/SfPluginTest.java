@@ -149,7 +149,10 @@ public class SfPluginTest {
         device.sendAndReceive(new byte[]{0x10, 0x20}, (status, data) -> received[0] = data);
         assertEquals("1020", Badge.field(badge.lastWrite()));
         assertArrayEquals("OK".getBytes(), received[0]);
-        badge.answer = w -> null;
+        final int[] writes = {0};
+        badge.answer = w -> writes[0]++ == 0 ? new byte[]{0x21} : null;
+        device.sendAndReceive(new byte[]{0x30}, (status, data) -> heard.add("not called"));
+        assertEquals(2, writes[0]);
 
         device.sendAndReceive(new byte[]{0x7A, 0x7B, 0, 0}, (status, data) -> heard.add("not called"));
         device.findDevice();

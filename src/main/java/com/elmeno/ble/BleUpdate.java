@@ -48,10 +48,10 @@ public class BleUpdate {
     public static final int DEFAULT_WRITE_BUFFER_SIZE = 235;
     private static boolean cpuupdating;             // Upgrading or not for single chip
     private static final String UPDATE_HEAD = ""; // ota head
-    public static String mRevData;                 // Received data
+    public static volatile String mRevData;                 // Received data
 
 
-    public static int battery;
+    public static volatile int battery;
     BluetoothGatt mBluetoothGatt; // ble bluetooth protocol
     private BluetoothGattService mUartGattService;
     private SimpleDateFormat mSimpleDateFormat;
@@ -149,8 +149,9 @@ public class BleUpdate {
 
         this.mBluetoothGatt =mBluetoothGatt;
         battery =0;
-        readBluetoothBattery();
-        while (this.battery==0){
+        // Waits up to three seconds for the level; without one the upgrade is refused below.
+        int waits = readBluetoothBattery() ? 30 : 0;
+        while (this.battery==0 && waits-- > 0){
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -296,12 +297,14 @@ public class BleUpdate {
             }
             if (ret != 0) {
                 cpuupdating = false;
+                mContext.sendBroadcast(new Intent(ACTION_UPDATE_ABORTED));
                 return; // Unable to open the file
             }
             String strdev = Native.GetDevNameFromImportFile();
             if( strdev == null) {
                 LogUtil.d("Dev Name From Import File is null");
                 cpuupdating = false;
+                mContext.sendBroadcast(new Intent(ACTION_UPDATE_ABORTED));
                 return; // Unable to open the file
             } else if (!strdev.equals("Badge")
                     && !strdev.equals("BADGE")
@@ -313,6 +316,7 @@ public class BleUpdate {
                     && !strdev.equals("")) {
                 LogUtil.d("Dev Name From Import File is other:" + strdev);
                 cpuupdating = false;
+                mContext.sendBroadcast(new Intent(ACTION_UPDATE_ABORTED));
                 return; // Unsupported device
             }
             int nSendDataRet;
@@ -325,6 +329,7 @@ public class BleUpdate {
                 if (nSendDataRet != 0) {
                     LogUtil.d("当前无法进行升级，请尝试重新连接工牌！ ");// Failed to enter the update mode
                     cpuupdating = false;
+                    mContext.sendBroadcast(new Intent(ACTION_UPDATE_ABORTED));
                     return; // Failed to enter the update mode
                 }
             }
@@ -340,6 +345,7 @@ public class BleUpdate {
                 if (nSendDataRet != 0) {
                     LogUtil.d("upgrade err:" + nSendDataRet);
                     cpuupdating = false;
+                    mContext.sendBroadcast(new Intent(ACTION_UPDATE_ABORTED));
                     return;
                 }
             }

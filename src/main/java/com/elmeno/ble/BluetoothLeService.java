@@ -187,7 +187,7 @@ public class BluetoothLeService extends Service {
 
     private boolean mDestroy;
 
-    private String mRevData;
+    private volatile String mRevData;
 
     private byte[] mRevDataByte;
 
@@ -685,8 +685,8 @@ public class BluetoothLeService extends Service {
                                 for (int i = 1; i < nodes.length - 1; i++) {
                                     if (nodes[i].contains(",")) {
                                         String[] subNode = nodes[i].split(",");
-                                        String command = subNode[0].substring(0, subNode[0].length() - 1);
-                                        String commandStr = command.substring(0, 3);
+                                        String command = subNode[0].substring(0, Math.max(0, subNode[0].length() - 1));
+                                        String commandStr = command.substring(0, Math.min(3, command.length()));
                                         String commandValue = "";
                                         if (command.length() > 6) {
                                             commandValue = command.substring(0, 6);
@@ -799,10 +799,10 @@ public class BluetoothLeService extends Service {
         // parsing is
         // carried out as per profile specifications.
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
-            // Per the heart rate profile, bit 0 picks a UINT16 or UINT8 value at offset 1. Here
-            // the bit is read from the characteristic's properties.
+            // Per the heart rate profile, bit 0 of the value's flags byte picks a UINT16 or UINT8
+            // value at offset 1.
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
                 LogUtil.d(TAG, "Heart rate format UINT16.");
@@ -1008,6 +1008,7 @@ public class BluetoothLeService extends Service {
         }
         mBluetoothGatt.close();
         mBluetoothGatt = null;
+        isConnect = false;
     }
 
     /**
@@ -1101,6 +1102,7 @@ public class BluetoothLeService extends Service {
             BluetoothUtils.enableNotification(mBluetoothGatt, true, notifyCharacteristic);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1133,9 +1135,8 @@ public class BluetoothLeService extends Service {
             commandCharacteristic.setValue(BluetoothUtils.getHexBytes(dataPacket));
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // If building the write failed with an exception, the characteristic may still be null
-        // when it is written here.
         return mBluetoothGatt.writeCharacteristic(commandCharacteristic);
 
 
@@ -1395,10 +1396,15 @@ public class BluetoothLeService extends Service {
                     writeBluetoothData(commandPacket);
 
                     // Blocks until onCharacteristicChanged sees an acknowledgement and sets
-                    // canSetXML back to true. There is no timeout, so a lost acknowledgement
-                    // leaves this thread spinning.
+                    // canSetXML back to true. Without one within five seconds, the rest is not
+                    // sent.
                     canSetXML = false;
+                    long deadline = System.currentTimeMillis() + 5000;
                     while (!canSetXML) {
+                        if (System.currentTimeMillis() > deadline) {
+                            canSetXML = true;
+                            return;
+                        }
                         SystemClock.sleep(10);
                     }
                     command = "";
@@ -1432,7 +1438,7 @@ public class BluetoothLeService extends Service {
     }
 
 
-    boolean canSetXML = true;
+    volatile boolean canSetXML = true;
 
     private boolean setCommandEnd = false;
 
@@ -1446,6 +1452,7 @@ public class BluetoothLeService extends Service {
             LogUtil.i(TAG,
                     " to write: [" + (mbuf.length < 50 ? HexDump.dumpHexString(mbuf) : mbuf.length) + "]");
             do {
+                mRevData = null;
                 write(mbuf, 50);
                 rev = GetRevData(2000);
             } while (rev.equals("21"));

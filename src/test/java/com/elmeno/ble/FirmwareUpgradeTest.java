@@ -70,6 +70,23 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    public void noBatteryLevelAborts() throws Exception {
+        connect(0);
+        scanner.startFirmwareUpgrade(firmware("app.bin", "Badge\nabc"));
+        idle();
+        assertEquals("ACTION_UPDATE_ABORTED=The battery is too low.", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void badgeNotEnteringTheUpgradeAborts() throws Exception {
+        connect(80);
+        badge.answer = written -> "?".equals(Badge.command(written)) ? new byte[]{0x06} : null;
+        scanner.startFirmwareUpgrade(firmware("app.bin", "Badge\nabc"));
+        Badge.idleUntil(() -> heard.contains("ACTION_UPDATE_ABORTED=null"));
+        assertEquals("ACTION_UPDATE_ABORTED=null", heard.get(heard.size() - 1));
+    }
+
+    @Test
     public void zipGoesToTheDfuService() throws Exception {
         connect(80);
         String zip = firmware("app.zip", "PK");

@@ -3,7 +3,9 @@ package com.elmeno.post;
 import static com.elmeno.ble.Badge.app;
 import static com.elmeno.ble.Badge.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,21 +120,14 @@ public class BluetoothScannerTest {
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
         badge.notify("\u0002\u00010000@QRYSYS;WLSSBI0A\u0006;".getBytes());
-        badge.notify("SCNMOD1\u0006,ENA0\u0006;\u0006;\u0003".getBytes());
+        badge.notify("SCNMOD1\u0006,ENA0\u0006;AB\u0006,ENA1\u0006;\u0006;\u0003".getBytes());
         idle();
         String config = new String(Files.readAllBytes(new File(download, "config.xml").toPath()));
         assertTrue(config, config.contains("<Command CommandName=\"WLSSBI\" Value=\"0A\"/>"));
         assertTrue(config, config.contains("<Command CommandName=\"SCNMOD\" Value=\"1\"/>"));
         assertTrue(config, config.contains("<Command CommandName=\"SCNENA\" Value=\"0\"/>"));
 
-        File xml = new File(download, "set.xml");
-        try (FileWriter writer = new FileWriter(xml)) {
-            writer.write("<EzsySet DeviceType=\"Badge\">\n");
-            for (int i = 0; i < 8; i++) {
-                writer.write("<Command CommandName=\"BEEPV" + i + "\" Value=\"" + i + "\"/>\n");
-            }
-            writer.write("<Command CommandName=\"INTERF\" Value=\"1\"/>\n</EzsySet>");
-        }
+        File xml = configToWrite();
         badge.answerDelay = 100;
         badge.answer = w -> new byte[]{0x06, 0x3B, 0x03};
         badge.writes.clear();
@@ -142,6 +137,40 @@ public class BluetoothScannerTest {
         assertEquals("@BEEPV00;BEEPV11;BEEPV22;BEEPV33;BEEPV44;BEEPV55", Badge.command(badge.writes.get(0)));
         assertEquals("@BEEPV66;BEEPV77", Badge.command(badge.writes.get(1)));
         assertEquals(2, badge.writes.size());
+    }
+
+    private static File configToWrite() throws Exception {
+        File xml = new File(Environment.getExternalStorageDirectory(), "Download/set.xml");
+        try (FileWriter writer = new FileWriter(xml)) {
+            writer.write("<EzsySet DeviceType=\"Badge\">\n");
+            for (int i = 0; i < 8; i++) {
+                writer.write("<Command CommandName=\"BEEPV" + i + "\" Value=\"" + i + "\"/>\n");
+            }
+            writer.write("<Command CommandName=\"INTERF\" Value=\"1\"/>\n</EzsySet>");
+        }
+        return xml;
+    }
+
+    @Test
+    public void configWriteEndsWhenTheBadgeDoesNotAcknowledge() throws Exception {
+        connected();
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        badge.writes.clear();
+        scanner.UpgradeConfig(configToWrite().getPath());
+        Thread.sleep(6000);
+        assertEquals(1, badge.writes.size());
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().endsWith("SetXMLThread")));
+    }
+
+    @Test
+    public void serviceConnectsAgainAfterItsClientUnbinds() {
+        BluetoothLeService service = Badge.service();
+        connected();
+        Object first = badge.gatt;
+        service.onUnbind(new Intent());
+        assertTrue(service.connect(Badge.MAC));
+        assertNotSame(first, badge.gatt);
     }
 
     /** The badge advertises the mac it read from the pairing code; waits until the library bonds it. */
