@@ -100,6 +100,10 @@ public class ElmenoBLE {
                 }
                 if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) { //配对广播监听
                     final BluetoothDevice getBondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    // Only the badge being bonded, whose mac is saved before createBond, is followed.
+                    if (!getBondDevice.getAddress().equals(BluetoothLeService.getConnectedmac(context))) {
+                        return;
+                    }
                     // The bond state is read from the device itself rather than from the intent's
                     // state extra.
                     int bondState = getBondDevice.getBondState();
@@ -183,6 +187,7 @@ public class ElmenoBLE {
         if (mContext == null)
             return;
 
+        matched = false;
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() == false) {
             //开启蓝牙
             boolean ret = bluetoothAdapter.enable();
@@ -233,6 +238,7 @@ public class ElmenoBLE {
     public void stopscan() {
 
         bluetoothAdapter.stopLeScan(mLeScanCallback);
+        bluetoothAdapter.cancelDiscovery();
     }
 
     private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -252,6 +258,7 @@ public class ElmenoBLE {
     };
 
     public static boolean DEBUG_SCAN = false;
+    private volatile boolean matched;
     private void dealLeScanResult(byte[] scanRecord, BluetoothDevice device) {
         try {
             int ind = 0;
@@ -282,10 +289,13 @@ public class ElmenoBLE {
 
                 // mac is set only by getDMBMP or getCode128BMP, so one of them must run before a
                 // scan result can match.
-                if (ble.equals(mac.replaceAll(":",""))) {
+                // Advertisements still queued after the match are not bonded again.
+                if (!matched && ble.equals(mac.replaceAll(":",""))) {
+                    matched = true;
 
                     LogUtil.d("找到设备 ble = " + ble);
                     bluetoothAdapter.stopLeScan(mLeScanCallback);
+                    bluetoothAdapter.cancelDiscovery();
 
                     // Lets the BOND_NONE branch of the receiver call createBond once more if this
                     // bond attempt is dropped.

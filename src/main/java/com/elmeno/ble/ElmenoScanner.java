@@ -74,7 +74,7 @@ private static  boolean setCallback = true;
                 mDeviceStateListener.onScannerAction(DEVICE_CONNECT_STATE, "0");
                 LogUtil.i(TAG,"onConnectionStateChange error "+status);
             }
-            if (mBluetoothGatt != null) {
+            if (mBluetoothGatt != null && newState == BluetoothGatt.STATE_CONNECTED) {
                 setCallback = false;
                 mBluetoothGatt.disconnect();
             }
@@ -213,9 +213,9 @@ private static  boolean setCallback = true;
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory() + "/Download/config.xml");
-                    fw.write(data);
-                    fw.close();
+                    try (FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory() + "/Download/config.xml")) {
+                        fw.write(data);
+                    }
                     Uri imgUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Download/config.xml"));
                     Intent intent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imgUri);
                     mContext.sendBroadcast(intent1);
@@ -283,6 +283,7 @@ private static  boolean setCallback = true;
             LogUtil.d("deviceStateData=" + BluetoothLeService.deviceStateData);
             if (BluetoothLeService.deviceStateData.equals("")) {
                 //未获取到连接状态
+                BluetoothLeService.isGetDeviceState = false;
                 mDeviceStateListener.onScannerAction(DEVICE_CONNECT_STATE, "0");
             } else {
                 if (BluetoothLeService.deviceStateData.contains("WLSQCS0")) {
@@ -309,9 +310,10 @@ private static  boolean setCallback = true;
                         if (level < 10) {
                             mDeviceStateListener.onScannerAction(Prompt_Charging,"");
                         }
-                        mDeviceStateListener.onScannerAction(DEVICE_CONNECT_STATE, "1");
                     }
+                    mDeviceStateListener.onScannerAction(DEVICE_CONNECT_STATE, "1");
                 } else {
+                    BluetoothLeService.isGetDeviceState = false;
                     mDeviceStateListener.onScannerAction(DEVICE_CONNECT_STATE, "1");
                 }
             }
@@ -328,6 +330,9 @@ private static  boolean setCallback = true;
             if(mBluetoothLeService == null){
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
             }else {
                 ThreadPool.getInstance().getDefaultExecutor().execute(new GetDeviceState());

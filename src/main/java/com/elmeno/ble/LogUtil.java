@@ -98,9 +98,9 @@ public class LogUtil {
             String date = dateFormat.format(new Date());
             // Append mode keeps earlier entries; the file is never rotated or truncated, so it
             // grows without bound.
-            FileWriter fw = new FileWriter(logFilePath, true);
-            fw.write(date + "  " + message + "\n");
-            fw.close();
+            try (FileWriter fw = new FileWriter(logFilePath, true)) {
+                fw.write(date + "  " + message + "\n");
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -45,6 +45,7 @@ public class BluetoothScanner {
 	private String TAG="BluetoothScanner";
 
 	volatile boolean canBond=false;
+	private volatile boolean matched;
 	private String mac="";
 	private IntentFilter filter=null;
 	boolean unbond=false;
@@ -173,7 +174,9 @@ public class BluetoothScanner {
 				}
 
 				LogUtil.d("ble=" + sn );
-				if (sn.equals(mac.replaceAll(":", ""))) {
+				// Advertisements still queued after the match are not bonded again.
+				if (!matched && sn.equals(mac.replaceAll(":", ""))) {
+					matched = true;
 					LogUtil.d("找到设备");
 					bluetoothAdapter.stopLeScan(mLeScanCallback);
 					canBond = true;
@@ -247,6 +250,10 @@ public class BluetoothScanner {
 				}
 				if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					// Only the badge being bonded, whose mac is saved before createBond, is followed.
+					if (!device.getAddress().equals(BluetoothLeService.getConnectedmac(mContext))) {
+						return;
+					}
 					int extraBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 					LogUtil.d("TAG41", "device.getBondState = " + device.getBondState() + ", extraBondState = " + extraBondState);
 					switch (device.getBondState()) {
@@ -562,6 +569,7 @@ public class BluetoothScanner {
 			unboundBoundedBadge();
 		}
 		if (mContext != null) {
+			matched = false;
 			// 判断当前蓝牙是否启动
 			if(bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 				boolean enabled = bluetoothAdapter.enable();

@@ -176,11 +176,15 @@ public class BluetoothScannerTest {
     /** The badge advertises the mac it read from the pairing code; waits until the library bonds it. */
     private static BluetoothDevice advertiseThePhonesMac(String address) throws InterruptedException {
         BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        Badge.advertise(found, thePhonesMac());
+        return found;
+    }
+
+    private static byte[] thePhonesMac() {
         byte[] record = new byte[31];
         record[4] = (byte) 0xFF;
         System.arraycopy("112233445566".getBytes(), 0, record, 6, 12);
-        Badge.advertise(found, record);
-        return found;
+        return record;
     }
 
     @Test
@@ -204,7 +208,15 @@ public class BluetoothScannerTest {
         ElmenoBLE ble = new ElmenoBLE(app());
         ble.getDMBMP("11:22:33:44:55:66");
         ble.startscan();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        Badge.bonded(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         BluetoothDevice found = advertiseThePhonesMac("C4:82:3F:00:99:98");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(found));
+        scan.onLeScan(found, -40, thePhonesMac());
+        Thread.sleep(300);
+        assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
         Badge.bonded(found);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("C4:82:3F:00:99:98", bonded.get(0).getStringExtra(ElmenoBLE.MAC));
