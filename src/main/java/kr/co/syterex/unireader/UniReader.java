@@ -92,8 +92,8 @@ public class UniReader
 
     private static final int STATE_NONE = 0;       // we're doing nothing
     private static final int STATE_LISTEN = 1;     // now listening for incoming connections
-    private static final int STATE_CONNECTING = 2; // now initiating an outgoing connection
-    private static final int STATE_CONNECTED = 3;  // now connected to a remote device
+    private static final int STATE_CONNECTING = 3; // now initiating an outgoing connection, as STATE_UNI_CONNECTING
+    private static final int STATE_CONNECTED = 2;  // now connected to a remote device, as STATE_UNI_CONNECTED
 
     private OnUniReaderResponseListener mListener;
     private Context mContext;
@@ -106,6 +106,7 @@ public class UniReader
 
     private Dialog dialog;
     private boolean isLoop;
+    private int nOpenWait;
     
     private int nConnetingCount;
     private final int MAX_RETRY_CONNECTTING = 0;
@@ -187,7 +188,7 @@ public class UniReader
     
     public void setSoundOn(boolean isPlay, HashMap<Integer, Uri> videoUri) {
         isSoundON = isPlay;
-        if (mSoundCache != null) {
+        if (mSoundCache != null && mSoundCache != videoUri) {
             mSoundCache.clear();
         }
         mSoundCache = videoUri;
@@ -351,6 +352,7 @@ public class UniReader
     public void openSession() {
         setState(STATE_UNI_PAIRING);
         isLoop = true;
+        nOpenWait = 0;
         bluetoothEnable();
         if (mHandler == null) {
             mHandler = new Handler();
@@ -361,7 +363,7 @@ public class UniReader
     Runnable openRun = new Runnable() {
         @Override
         public void run() {
-            int nCount = 0;
+            int nCount = nOpenWait;
             try {
                 while (isLoop) {
                     if (mAdapter.isEnabled()) {
@@ -370,7 +372,10 @@ public class UniReader
                     if (++nCount >= 10) {
                         break;
                     }
-                    Thread.sleep(1000);
+                    // looks again in a second, without holding the main thread
+                    nOpenWait = nCount;
+                    mHandler.postDelayed(this, 1000);
+                    return;
                 }
             } 
             catch (Exception e) {
@@ -1048,7 +1053,7 @@ public class UniReader
         int length = width*height;
         int[] source = new int[length];
         bmp.getPixels(source, 0, width, 0, 0, width, height);
-        byte[] temp = new byte[length/8];
+        byte[] temp = new byte[(length+7)/8];
         
         // pack pixels column by column, one bit per pixel, set where the low byte is 0
         int loc=0;
@@ -1149,7 +1154,9 @@ public class UniReader
                     sendState(UniReader.STATE_UNI_PAIRED, null);
                     mContext.unregisterReceiver(mBondReceiver);
                     connect(remoteDevice);
-                }  
+                } else if (bond == BluetoothDevice.BOND_NONE) {
+                    mContext.unregisterReceiver(mBondReceiver);
+                }
             }
         }
     };
@@ -1268,6 +1275,8 @@ public class UniReader
                         sendState(UniReader.STATE_UNI_PAIRED, null);
                         mContext.unregisterReceiver(this);
                         connect(remoteDevice);
+                    } else if (bond == BluetoothDevice.BOND_NONE) {
+                        mContext.unregisterReceiver(this);
                     }
                     dismiss();
                 }
@@ -1415,6 +1424,9 @@ public class UniReader
                             continue;
                         }
                         synchronized (UniReader.this) {
+                            if (mConnectThread != null) {
+                                mConnectThread.cancel();
+                            }
                             mConnectThread = null;
                             device = socket.getRemoteDevice();
                             if (device!=null) {
@@ -1485,7 +1497,10 @@ public class UniReader
                     mHandler.removeCallbacks(delayRun);
                 } catch (Exception e2) {
                 }
-                sendState(UniReader.STATE_UNI_DISCONNECT, null);
+                // a connect cancelled for another connection reports nothing
+                if (mConnectThread == this) {
+                    sendState(UniReader.STATE_UNI_DISCONNECT, null);
+                }
                 return;
             }
 

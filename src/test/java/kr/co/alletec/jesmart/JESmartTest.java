@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -198,6 +199,7 @@ public class JESmartTest {
     @Test
     public void commandsAreWrittenAndRefusedArgumentsWriteNothing() throws Exception {
         UniReader uniReader = connected(device("00:11:22:33:44:57", "UR6001", BluetoothDevice.BOND_BONDED)).mJeSpp;
+        assertEquals(UniReader.STATE_UNI_CONNECTED, uniReader.getState());
         uniReader.beep(5, 0, 0, 0);
         uniReader.beep(1, 2, 3, 100);
         assertEquals("$$$RUN_BEEP 123100&&&", received("&&&"));
@@ -218,6 +220,27 @@ public class JESmartTest {
         }
         uniReader.setMsgImg(image, 1, 2, 0);
         assertEquals("$$$MSG_IMG 0201010100\u00ff\0\0\0\0\0\0\0&&&", received("&&&"));
+        image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLACK);
+        uniReader.setMsgImg(image, 1, 2, 0);
+        assertEquals("$$$MSG_IMG 0201010100\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u00ff\u000f&&&",
+                received("&&&"));
+    }
+
+    @Test
+    @Config(shadows = Badge.EnableRefused.class)
+    public void openSessionWaitsForBluetoothWithoutHoldingTheMainThread() {
+        shadowOf(adapter).setEnabled(false);
+        UniReader uniReader = new UniReader();
+        uniReader.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+        uniReader.openSession();
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        assertFalse(uniReader.isDeviceListDialog());
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(uniReader.isDeviceListDialog());
     }
 
     @Test
