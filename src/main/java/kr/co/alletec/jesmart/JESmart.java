@@ -21,6 +21,7 @@ import kr.co.syterex.unireader.UniReader;
 public class JESmart {
 	private Handler handler = new Handler();
 	public Context mContext = null;
+	private Context scanContext;
 	public OnJESmartResponseListener mCmdResponseListener = null;
 	public JESmartInfo mJESmartInfo = null;
 	public UniReader mJeSpp = null;
@@ -105,8 +106,8 @@ public class JESmart {
 	}
 
 	public void closeSession() {
-		// Stopping the scan first also unregisters the discovery receiver from the stored Context.
-		stopScan(mContext);
+		// Stopping the scan first also unregisters the discovery receiver from the scan's Context.
+		stopScan();
 		try {
 			// Only closes the reader once openSession has been given a non-null info.
 			if (mJESmartInfo != null) {
@@ -324,6 +325,7 @@ public class JESmart {
 	
 	public synchronized void startScan(Context mContext, OnJESmartScanResponseListener listener) {
 		scanListener = listener;
+		scanContext = mContext;
 
 		//BluetoothDevice.ACTION_FOUND 액션이 발생할때마다 호출 된다.
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -358,7 +360,8 @@ public class JESmart {
 	}
 
 	public synchronized void stopScan() {
-		stopScan(mContext);
+		// the Context the scan registered on
+		stopScan(scanContext != null ? scanContext : mContext);
 	}
 
 	public synchronized void stopScan(Context mContext) {
@@ -404,6 +407,7 @@ public class JESmart {
 				return true;
 			}
 		} catch (Exception e) {
+			return true; // a name without a readable serial is not a reader
 		}
 
 		if (mDeviceInfos != null) {
