@@ -237,14 +237,14 @@ public class BluetoothLeService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             try {
-                Parcelable extraDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                Parcelable extraDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 BluetoothDevice device = null;
                 if (extraDevice instanceof BluetoothDevice) {
                     device = (BluetoothDevice) extraDevice;
                 }
-                if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(action)) {
+                if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                     LogUtil.d(TAG, "ACTION_CONNECTION_STATE_CHANGED");
-                    int connectionState = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0);
+                    int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
                     if (device != null) {
                         devicename = device.getName();
                         if (connectionState == BluetoothProfile.STATE_CONNECTED) {
@@ -294,7 +294,7 @@ public class BluetoothLeService extends Service {
                                     LogUtil.d("IS_RECONNECT=" + true);
                                     stateIntent.putExtra("IS_RECONNECT", true);
                                 }
-                                stateIntent.putExtra("android.bluetooth.device.extra.DEVICE", device);
+                                stateIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                                 sendBroadcast(stateIntent);
                                 if (getConnectedmac().equals("")) {
                                     setConnectedmac(device.getAddress());
@@ -326,7 +326,7 @@ public class BluetoothLeService extends Service {
                                 Intent stateIntent = new Intent();
                                 stateIntent.setAction(ACTION_GATT_DISCONNECTED);
                                 stateIntent.putExtra("mac", device.getAddress());
-                                stateIntent.putExtra("android.bluetooth.device.extra.DEVICE", device);
+                                stateIntent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                                 sendBroadcast(stateIntent);
                             }
                             // Drops the GATT link to the current device only when that device is
@@ -339,23 +339,23 @@ public class BluetoothLeService extends Service {
                             LogUtil.d(TAG, "ble bluetooth disconnect");
                         }
                     }
-                } else if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+                } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                     LogUtil.d("ACTION_ACL_CONNECTED");
                     if (device != null) {
                         device.getName();
                     }
-                } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
+                } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     LogUtil.d("ACTION_ACL_DISCONNECTED");
                     if (device != null) {
                         device.getName();
                     }
-                } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
+                } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     LogUtil.d("ACTION_BOND_STATE_CHANGED");
                     if (device != null) {
-                        intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", 0);
+                        intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0);
                         device.getName();
                     }
-                } else if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
+                } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                     LogUtil.d(TAG, "ACTION_STATE_CHANGED");
                 }
             } catch (Exception e) {
@@ -370,11 +370,11 @@ public class BluetoothLeService extends Service {
         super.onCreate();
         LogUtil.i(TAG, "service onCreate");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        filter.addAction("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED");
-        filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mReceiver, filter);
     }
 
@@ -424,7 +424,7 @@ public class BluetoothLeService extends Service {
                             intent.putExtra("IS_RECONNECT", true);
                         }
                         intent.putExtra(
-                                "android.bluetooth.device.extra.DEVICE",
+                                BluetoothDevice.EXTRA_DEVICE,
                                 gatt.getDevice());
                         sendBroadcast(intent);
                         if (BluetoothLeService.this.getConnectedmac().equals("")) {
@@ -760,7 +760,7 @@ public class BluetoothLeService extends Service {
         final Intent intent = new Intent(action);
         intent.putExtra("mac", device
                 .getAddress());
-        intent.putExtra("android.bluetooth.device.extra.DEVICE", device);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         sendBroadcast(intent);
     }
 

@@ -178,7 +178,7 @@ public class ElmenoBLE {
 
         LogUtil.i(TAG, "Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
         // On API levels 22 and 27 an existing bonded badge is removed before scanning.
-        if (Build.VERSION.SDK_INT == 27||Build.VERSION.SDK_INT == 22)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1||Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             LogUtil.i(TAG, "unboundBoundedBadge1");
             unboundBoundedBadge();

@@ -13,21 +13,20 @@ public class NlsBleDeviceInfo implements Parcelable {
     private String address;
     private int bondState;
     /**
-     * -1 matches NlsBleManager.CONNECTION_STATE_NO_INIT, meaning no connection state was ever
-     * reported.
+     * No connection state was ever reported.
      */
-    private int connectionState = -1;
+    private int connectionState = NlsBleManager.CONNECTION_STATE_NO_INIT;
 
     public NlsBleDeviceInfo() {
     }
 
     public NlsBleDeviceInfo(BluetoothDevice device) {
-        this(device, -1);
+        this(device, NlsBleManager.CONNECTION_STATE_NO_INIT);
     }
 
     /**
      * A null device leaves every field at its default: name and address null, bondState 0,
-     * connectionState -1.
+     * connectionState CONNECTION_STATE_NO_INIT.
      */
     public NlsBleDeviceInfo(BluetoothDevice device, int connectionState) {
         if (device == null) {

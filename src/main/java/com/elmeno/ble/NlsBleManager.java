@@ -1,5 +1,7 @@
 package com.elmeno.ble;
 
+import android.bluetooth.BluetoothDevice;
+
 /**
  * Keys and state values shared by broadcasts; receivers compare against these constants, so
  * changing a value breaks existing listeners.
@@ -38,16 +40,13 @@ public class NlsBleManager {
     public static final int CONNECTION_STATE_CONNECTED = 1;
     public static final int CONNECTION_STATE_DISCONNECTED = 0;
     /**
-     * Same -1 that NlsBleDeviceInfo uses before any connection state is set.
+     * The state NlsBleDeviceInfo holds before any connection state is set.
      */
     public static final int CONNECTION_STATE_NO_INIT = -1;
 
-    // BluetoothDevice.BOND_NONE;
-    public final static int BOND_STATE_NONE = 10;
-    // BluetoothDevice.BOND_BONDING;
-    public final static int BOND_STATE_BONDING = 11;
-    // BluetoothDevice.BOND_BONDED;
-    public final static int BOND_STATE_BONDED = 12;
+    public final static int BOND_STATE_NONE = BluetoothDevice.BOND_NONE;
+    public final static int BOND_STATE_BONDING = BluetoothDevice.BOND_BONDING;
+    public final static int BOND_STATE_BONDED = BluetoothDevice.BOND_BONDED;
 
 
     /**

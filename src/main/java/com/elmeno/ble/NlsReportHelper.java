@@ -63,7 +63,7 @@ public class NlsReportHelper {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("application/octet-stream");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Elmeno-ble-sdk log");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(dirPath + "/" + targetLogName);
             if (!file.exists()) {
                 Log.e(TAG, "file not found");

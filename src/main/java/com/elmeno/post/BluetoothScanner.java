@@ -102,7 +102,7 @@ public class BluetoothScanner {
 		//获取蓝牙适配器
 		bluetoothAdapter = bluetoothManager.getAdapter();
 
-		if(Build.VERSION.SDK_INT<=25){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.N_MR1){
 			mHidConncetUtil = new HidConncetUtil(context);
 		}
 
@@ -225,7 +225,7 @@ public class BluetoothScanner {
 			// only the first matching badge is unbound
 			while (iterator.hasNext()) {
 				BluetoothDevice device = iterator.next();
-				if (device.getType() == 2) {
+				if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
 					if (device.getBluetoothClass().getMajorDeviceClass()==BluetoothClass.Device.Major.PERIPHERAL || device.getBluetoothClass().getMajorDeviceClass()==BluetoothClass.Device.Major.UNCATEGORIZED  ) {
 						LogUtil.d(TAG, "Unbound [ " + device.getName() + " " + device.getAddress() + " ]");
 						BluetoothUtils.unboundDevice(device);
@@ -344,7 +344,7 @@ public class BluetoothScanner {
 			if (mDeviceAddress!=null&&!mDeviceAddress.equals("")) {
 				mBluetoothLeService.connect(mDeviceAddress);
 
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					mContext.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 				} else {
 					ContextCompat.registerReceiver(mContext, mGattUpdateReceiver, makeGattUpdateIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -564,7 +564,7 @@ public class BluetoothScanner {
 
 	}
 	public Bitmap startScannerConnect() {
-		if(Build.VERSION.SDK_INT==27||Build.VERSION.SDK_INT==22) {
+		if(Build.VERSION.SDK_INT==Build.VERSION_CODES.O_MR1||Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP_MR1) {
 			LogUtil.i(TAG, "unboundBoundedBadge1");
 			unboundBoundedBadge();
 		}

@@ -40,7 +40,7 @@ public class BluetoothUtils {
                 return false;
             }
             // On API 22 every non-null address is reported as LE without asking the adapter.
-            if (Build.VERSION.SDK_INT == 22)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
                 return true;
             if(adapter==null) {
                 adapter = BluetoothAdapter.getDefaultAdapter();

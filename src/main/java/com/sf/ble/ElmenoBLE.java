@@ -92,7 +92,7 @@ public class ElmenoBLE {
         LogUtil.i(TAG, "Build.VERSION.SDK_INT=" + Build.VERSION.SDK_INT);
         // On these two SDK levels the first bonded LE peripheral or uncategorized device is
         // unpaired before every scan.
-        if (Build.VERSION.SDK_INT == 27 || Build.VERSION.SDK_INT == 22) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             LogUtil.i(TAG, "unboundBoundedBadge1");
             unboundBoundedBadge();
         }
@@ -282,7 +282,7 @@ public class ElmenoBLE {
                 BluetoothDevice device = null;
                 // device is read from the same extra as ble below but is null-checked by type; the
                 // BOND_NONE retry and the listener use it.
-                Parcelable parcelable = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                Parcelable parcelable = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (parcelable != null && parcelable instanceof BluetoothDevice) {
                     device = (BluetoothDevice) parcelable;
                 }
