@@ -16,7 +16,7 @@ public final class ChunkedInputStream extends InputStream {
 
    public ChunkedInputStream(InputStream source) {
       this.source = source;
-      this.buffer = new byte['\u0800'];
+      this.buffer = new byte[2048];
       this.bufferPos = 0;
       this.bufferLen = 0;
       this.ended = false;
@@ -30,13 +30,12 @@ public final class ChunkedInputStream extends InputStream {
    private void readChunk() throws IOException {
       int read;
       if(this.chunkRemaining == 0) {
-         InputStream input = this.source;
          StringBuffer sizeLine = new StringBuffer();
          int count = 0;
 
-         while((read = input.read()) != -1 && read != 10 && count <= 512) {
+         while((read = this.source.read()) != -1 && read != 10 && count <= 512) {
             if(read == 13) {
-               input.read();
+               this.source.read();
                break;
             }
 

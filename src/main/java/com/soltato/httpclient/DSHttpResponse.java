@@ -25,21 +25,18 @@ public class DSHttpResponse {
    // Returns true once the buffered data holds the complete response body.
    private boolean parseBuffered(byte[] data) throws Exception {
       ByteArrayInputStream input = new ByteArrayInputStream(data);
-      input.available();
       this.parser = new StatusLineReader(input);
-      long length = (long)this.parser.getContentLength();
-      input.available();
+      long length = this.parser.getContentLength();
       // Chunked bodies are decoded fully. Any failure, including data cut off mid-chunk, returns
       // false so the caller keeps reading.
       if(this.parser.isChunked()) {
          ChunkedInputStream chunked = new ChunkedInputStream(input);
 
-         boolean parsed;
          try {
             // The initial capacity is only a size hint, taken from Content-Length when one is
             // given, else 4096.
-            ByteArrayOutputStream output = new ByteArrayOutputStream(length <= 0L?4096:(int)Math.min(length, (long)input.available()));
-            byte[] chunk = new byte['\u1000'];
+            ByteArrayOutputStream output = new ByteArrayOutputStream(length <= 0L?4096:(int)Math.min(length, input.available()));
+            byte[] chunk = new byte[4096];
 
             while(true) {
                int read = chunked.read(chunk);
@@ -53,11 +50,9 @@ public class DSHttpResponse {
                output.write(chunk, 0, read);
             }
          } catch(Throwable e) {
-            parsed = false;
+            return false;
          }
-
-         return parsed;
-      } else if(input.available() == (int)length
+      } else if(input.available() == length
             || length < 0L && (this.parser.getStatusCode() == 204 || this.parser.getStatusCode() == 304)) {
          this.body = input;
          return true;
@@ -73,7 +68,7 @@ public class DSHttpResponse {
     * closes a body without Content-Length. An exception from header parsing ends the loop.
     */
    public void exceute() throws Exception {
-      ByteArrayBuffer buffer = new ByteArrayBuffer('\u2000');
+      ByteArrayBuffer buffer = new ByteArrayBuffer(8192);
 
       do {
          byte[] received;

@@ -34,7 +34,7 @@ public abstract class HttpHeaderReader {
    private void readHeaders() throws IOException {
       String statusLine = this.reader.readLine();
       this.parseStatusLine(statusLine);
-      this.headers.append(new StringBuilder(String.valueOf(statusLine)).append("\n").toString());
+      this.headers.append(statusLine + "\n");
 
       while(true) {
          String line = this.reader.readLine();
@@ -42,7 +42,7 @@ public abstract class HttpHeaderReader {
             return;
          }
 
-         this.headers.append(new StringBuilder(String.valueOf(line)).append("\n").toString());
+         this.headers.append(line + "\n");
          // Header names are matched in any case, with exactly one space after the colon.
          // Connection, Server and Host values are read but not kept.
          String name = line.toLowerCase(Locale.ROOT);

@@ -16,13 +16,12 @@ public final class LineInputStream extends FilterInputStream {
     * stream returns the text read so far, possibly empty.
     */
    public final String readLine() throws IOException {
-      InputStream input = this.in;
       StringBuffer line = new StringBuffer();
       int count = 0;
 
       int consumed;
       while(true) {
-         int read = input.read();
+         int read = this.in.read();
          // Lines are cut after about 16384 characters, and the rest is read as the next line.
          if(read == -1 || read == 10 || count > 16384) {
             consumed = this.position + 1;
@@ -30,7 +29,7 @@ public final class LineInputStream extends FilterInputStream {
          }
 
          if(read == 13) {
-            input.read();
+            this.in.read();
             consumed = this.position + 2;
             break;
          }

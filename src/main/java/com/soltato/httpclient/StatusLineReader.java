@@ -20,7 +20,6 @@ public final class StatusLineReader extends HttpHeaderReader {
       if(end == -1) {
          throw new IOException("Bad HTTP header");
       } else {
-         line.substring(0, end);
          int start = end + 1;
          end = line.indexOf(" ", start);
          if(end == -1) {
@@ -31,9 +30,6 @@ public final class StatusLineReader extends HttpHeaderReader {
             } catch (Exception e) {
                 throw new IOException("Bad HTTP header");
             }
-
-            int reasonStart = end + 1;
-            line.substring(reasonStart);
          }
       }
    }
