@@ -54,9 +54,8 @@ public class BmpUtils {
 		// Used when no MAC is available, so the content is never built from null.
 		String macString = mac != null ? mac : "C4823F";
 		// The MAC goes first, then four random characters.
-		String str0 = String.format(DmCodeContentFormat, macString,
+		return String.format(DmCodeContentFormat, macString,
 				getRandomString(4));
-		return str0;
 	}
 
 	private static String getRandomString(int length) {
@@ -74,8 +73,8 @@ public class BmpUtils {
 
 	private static int convertByteToInt(byte data) {
 		// Reads the byte as unsigned 0..255; for example, byte -1 gives 15*16+15 = 255.
-		int heightBit = (int) ((data >> 4) & 0x0F);
-		int lowBit = (int) (0x0F & data);
+		int heightBit = (data >> 4) & 0x0F;
+		int lowBit = 0x0F & data;
 		return heightBit * 16 + lowBit;
 	}
 }

@@ -135,8 +135,7 @@ public class BleUpdate {
             txGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
             //4、Send commands to devices
-            String Command = data;
-            txGattCharacteristic.setValue(BluetoothUtils.getHexBytes(Command));
+            txGattCharacteristic.setValue(BluetoothUtils.getHexBytes(data));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -702,8 +701,7 @@ public class BleUpdate {
             txGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
             //4、Send commands to devices
-            String Command = data;
-            txGattCharacteristic.setValue(BluetoothUtils.getHexBytes(Command));
+            txGattCharacteristic.setValue(BluetoothUtils.getHexBytes(data));
         }
         catch (Exception e) {
             e.printStackTrace();

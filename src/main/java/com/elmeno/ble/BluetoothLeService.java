@@ -76,7 +76,7 @@ public class BluetoothLeService extends Service {
     private static SharedPreferences.Editor editor;
     private int mError;
 
-    public static void setConnectedmac(String connectedmac1) {
+    public static void setConnectedmac(String mac) {
         LogUtil.d("mContext=" + mContext);
         // The preference is written only when a context is set. The in-memory address is updated
         // either way.
@@ -86,14 +86,14 @@ public class BluetoothLeService extends Service {
                     "elmeno",
                     Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();// 获取编辑器
-            editor.putString("mac", connectedmac1);
+            editor.putString("mac", mac);
             editor.commit();// 提交修改
         }
-        connectedmac = connectedmac1;
+        connectedmac = mac;
     }
 
 
-    public static void setConnectedmac(String connectedmac1, Context context) {
+    public static void setConnectedmac(String mac, Context context) {
 
         if (context != null) {
 
@@ -101,10 +101,10 @@ public class BluetoothLeService extends Service {
                     "elmeno",
                     Context.MODE_PRIVATE);
             editor = sharedPreferences.edit();// 获取编辑器
-            editor.putString("mac", connectedmac1);
+            editor.putString("mac", mac);
             editor.commit();// 提交修改
         }
-        connectedmac = connectedmac1;
+        connectedmac = mac;
     }
 
     public static String getConnectedmac() {
@@ -218,15 +218,15 @@ public class BluetoothLeService extends Service {
     }
 
     private Long getFileSize(String filePath) {
-        Long dabaobaoFileSize = (long) 0;
+        Long fileSize = 0L;
         File file = new File(filePath);
         if (file.exists() && file.isFile()) {
-            dabaobaoFileSize = file.length();
+            fileSize = file.length();
         } else {
             System.out.print(
                     "\nfile doesn't exist or is not a file\n");
         }
-        return dabaobaoFileSize;
+        return fileSize;
     }
 
     String rawHexString = "";
@@ -456,7 +456,6 @@ public class BluetoothLeService extends Service {
                 // discovery errors, which use 0x4000.
                 mError = status | 0x8000;
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    mConnectionState = STATE_DISCONNECTED;
                     mConnectionState = STATE_DISCONNECTED;
                     LogUtil.i(TAG, "Disconnected from GATT server.");
                     sendExtraDeviceBroadcast(ACTION_GATT_DISCONNECTED, gatt.getDevice());

@@ -47,15 +47,14 @@ public class BluetoothUtils {
             }
             BluetoothDevice device = adapter.getRemoteDevice(address);
             BluetoothClass bluetoothClass = device.getBluetoothClass();
-            BluetoothClass bluetoothClass2 = bluetoothClass;
             // Only LE devices whose major class is peripheral or uncategorized count; a device
             // with no class is rejected.
-            if (device != null && device.getType() == android.bluetooth.BluetoothDevice.DEVICE_TYPE_LE
-                    && bluetoothClass2 != null &&
-                        (bluetoothClass2.getMajorDeviceClass()
+            if (device != null && device.getType() == BluetoothDevice.DEVICE_TYPE_LE
+                    && bluetoothClass != null &&
+                        (bluetoothClass.getMajorDeviceClass()
                                 == BluetoothClass.Device.Major.PERIPHERAL ||
-                                bluetoothClass2.getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED)) {
-                LogUtil.i("BadgeConnectController", "ACTION_FOUND device: class " + bluetoothClass2.getMajorDeviceClass());
+                                bluetoothClass.getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED)) {
+                LogUtil.i("BadgeConnectController", "ACTION_FOUND device: class " + bluetoothClass.getMajorDeviceClass());
                 return true;
             }
         } catch (Exception e) {
@@ -115,13 +114,11 @@ public class BluetoothUtils {
     private static boolean getConnectState(BluetoothDevice d) {
         Method isConnectedMethod = null;
         boolean connected = false;
-        boolean state = false;
         try {
             isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
             isConnectedMethod.setAccessible(true);
             connected = (boolean) isConnectedMethod.invoke(d, (Object[]) null);
-            state = connected;
-            if(state)
+            if(connected)
                 return true;
         } catch (Exception e) {
             e.printStackTrace();

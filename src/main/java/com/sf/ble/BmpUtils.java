@@ -66,8 +66,8 @@ public class BmpUtils {
      * Same as data & 0xFF: byte -1 gives 15 * 16 + 15 = 255.
      */
     private static int convertByteToInt(byte data) {
-        int heightBit = (int) ((data >> 4) & 0x0F);
-        int lowBit = (int) (0x0F & data);
+        int heightBit = (data >> 4) & 0x0F;
+        int lowBit = 0x0F & data;
         return heightBit * 16 + lowBit;
     }
 

@@ -880,12 +880,12 @@ public class UniReader
      * UniReader LCD 메시지 출력제어
      * @param errNum 번호(0~9)
      * @param Line 출력 라인번호(0~16)
-     * @param argitro_size 표시모드(0~2)
+     * @param textMode 표시모드(0~2)
      * @param data 출력할 문자열
      * @param errInterval 표시 시간(0~99)
      */
-    public void setLcdMsg(int errNum, int Line, int argitro_size, String data, int errInterval) {
-        if (argitro_size > 2) return;
+    public void setLcdMsg(int errNum, int Line, int textMode, String data, int errInterval) {
+        if (textMode > 2) return;
         if (errInterval >= 100) return;
         if (errNum >= 10) return;
         if (Line > 16) return;
@@ -897,7 +897,7 @@ public class UniReader
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        String cmd = String.format("$$$MSG_TXT %d%02d%d%02d", errNum, Line, argitro_size, errInterval);
+        String cmd = String.format("$$$MSG_TXT %d%02d%d%02d", errNum, Line, textMode, errInterval);
         ByteArrayBuffer commandBuffer = new ByteArrayBuffer(cmd.getBytes().length +dataBytes.length + 3);
         commandBuffer.append(cmd.getBytes(), 0, cmd.getBytes().length);
         commandBuffer.append(dataBytes, 0, dataBytes.length);        
@@ -934,12 +934,12 @@ public class UniReader
     /**
      * UniReader LCD 영역메시지 출력제어
      * @param errNum 번호(1~2)
-     * @param argitro_size 표시모드(0~2)
+     * @param textMode 표시모드(0~2)
      * @param Line 출력 라인번호(0~14)
      * @param data 출력할 문자열(1~8자)
      */
-    public void setLcdMsgEx(int errNum, int Line, int argitro_size, String data, int errInterval) {
-        if (argitro_size > 2) return;
+    public void setLcdMsgEx(int errNum, int Line, int textMode, String data, int errInterval) {
+        if (textMode > 2) return;
         if (errInterval >= 100) return;
         if (errNum < 0x01 || errNum > 0x02) return;
         if (Line > 14) return;
@@ -952,7 +952,7 @@ public class UniReader
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        String cmd = String.format("$$$MSG_GZ_TXT %d%02d%d%02d", errNum, Line, argitro_size, errInterval);
+        String cmd = String.format("$$$MSG_GZ_TXT %d%02d%d%02d", errNum, Line, textMode, errInterval);
         ByteArrayBuffer commandBuffer = new ByteArrayBuffer(cmd.getBytes().length +dataBytes.length + 3);
         commandBuffer.append(cmd.getBytes(), 0, cmd.getBytes().length);
         commandBuffer.append(dataBytes, 0, dataBytes.length);        
@@ -1038,8 +1038,8 @@ public class UniReader
     */
     public void setMsgImg(Bitmap bmp, int row, int col, int invert) { 
         if (bmp==null) return;
-        int colBounds = (int)(bmp.getWidth()/8);
-        int rowBounds = (int)(bmp.getHeight()/8);
+        int colBounds = bmp.getWidth()/8;
+        int rowBounds = bmp.getHeight()/8;
         int width = bmp.getWidth();
         int height = bmp.getHeight();
         if (width == 0 && height==0) return;
@@ -1313,13 +1313,13 @@ public class UniReader
             theView.setBackgroundColor(0xff888888);
 
             TextView nameView = new TextView(mContext);
-            TextView addressVidw = new TextView(mContext);
+            TextView addressView = new TextView(mContext);
             nameView.setText(device.getName());
-            addressVidw.setText(device.getAddress());
+            addressView.setText(device.getAddress());
             theView.setGravity(Gravity.CENTER_VERTICAL);
             theView.setPadding(15, 0, 0, 0);
             theView.addView(nameView);
-            theView.addView(addressVidw);
+            theView.addView(addressView);
             llScroll.addView(baseView);
             
             baseView.setTag(device);
