@@ -167,46 +167,46 @@ private static  boolean setCallback = true;
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 mConnected = true;
                 LogUtil.d(TAG, "ACTION_GATT_CONNECTED");
                 String mac = intent.getStringExtra("mac");
                 mBluetoothLeService.connect(mac);
                 mScannerListener.onScannerAction(SERVICE_STATE, "1");
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
                 LogUtil.d(TAG, "ACTION_GATT_DISCONNECTED");
                 mScannerListener.onScannerAction(SERVICE_STATE, "0");
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 LogUtil.d("ACTION_GATT_SERVICES_DISCOVERED");
             } else if ("VERSION".equals(action)) {
                 LogUtil.d(TAG,"版本号");
-                String version = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA").replaceAll("0000@QRYPDN", "").replaceAll("Product Name:", "")
+                String version = intent.getStringExtra(BluetoothLeService.EXTRA_DATA).replaceAll("0000@QRYPDN", "").replaceAll("Product Name:", "")
                         .replaceAll("QRYFWV", "").replaceAll("BT Firmware Version:", "")
                         .replaceAll("Firmware Version:", "").replaceAll("QRYBFW", "").replaceAll(";", "");
 
                 mScannerListener.onScannerAction(VERSION, version);
-            } else if ("com.elmeno.scan_data".equals(action)) {
+            } else if (BluetoothLeService.SCAN_DATA.equals(action)) {
                 //接受扫描数据
-                String result = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+                String result = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 LogUtil.d("result = "+result);
                 if (!result.contains("0000@WLSQCS")) {
-                    mScannerListener.onScannerAction(SCAN_DATA, intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));
+                    mScannerListener.onScannerAction(SCAN_DATA, intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
                 }
-            } else if ("com.elmeno.battery_level_data".equals(action)) {
-                String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothLeService.BATTERY_LEVEL_DATA.equals(action)) {
+                String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 LogUtil.d("电量：" + data);
                 mScannerListener.onScannerAction(BatteryLevel, data);
-            } else if ("com.elmeno.cpuota_progress".equals(action)) {
-                String result = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothLeService.CPUOTA_PROGRESS.equals(action)) {
+                String result = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 mScannerListener.onScannerAction(ACTION_UPDATE_PROGRESSCHANGED, result);
-            } else if ("com.elmeno.cpuota_result".equals(action)) {
-                String result = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothLeService.CPUOTA_RESULT.equals(action)) {
+                String result = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 mScannerListener.onScannerAction(ACTION_UPDATE_RESULT, result);
-            } else if ("com.elmeno.set_xml_end".equals(action)) {
+            } else if (BluetoothLeService.SET_XML_END.equals(action)) {
                 mScannerListener.onScannerAction(SET_XML_END,null);
-            } else if ("com.elmeno.get_xml".equals(action)) {
-                String data = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            } else if (BluetoothLeService.GET_XML.equals(action)) {
+                String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                 try {
                     LogUtil.d(Environment.getExternalStorageDirectory() + "/Download/config.xml");
                     File file = new File(Environment.getExternalStorageDirectory() + "/Download/config.xml");
@@ -222,14 +222,14 @@ private static  boolean setCallback = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_STARTING".equals(action)) {
+            } else if (BleUpdate.ACTION_UPDATE_STARTING.equals(action)) {
                 mScannerListener.onScannerAction(ACTION_UPDATE_STARTING,null);
-            } else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_COMPLETED".equals(action)) {
+            } else if (BleUpdate.ACTION_UPDATE_COMPLETED.equals(action)) {
                 mScannerListener.onScannerAction(ACTION_UPDATE_COMPLETED,null);
-            } else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_ABORTED".equals(action)) {
+            } else if (BleUpdate.ACTION_UPDATE_ABORTED.equals(action)) {
                 String msg = intent.getStringExtra("msg");
                 mScannerListener.onScannerAction(ACTION_UPDATE_ABORTED,msg);
-            } else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_PROGRESSCHANGED".equals(action)) {
+            } else if (BleUpdate.ACTION_UPDATE_PROGRESSCHANGED.equals(action)) {
                 int percent = intent.getIntExtra("percent", 0);
                 mScannerListener.onScannerAction(ACTION_UPDATE_PROGRESSCHANGED,String.valueOf(percent));
             }
@@ -239,22 +239,22 @@ private static  boolean setCallback = true;
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.elmeno.scan_data");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.SCAN_DATA);
         intentFilter.addAction("VERSION");
-        intentFilter.addAction("com.elmeno.battery_level_data");
-        intentFilter.addAction("com.elmeno.scan_data_hex");
-        intentFilter.addAction("com.elmeno.cpuota_progress");
-        intentFilter.addAction("com.elmeno.cpuota_result");
-        intentFilter.addAction("com.elmeno.get_xml");
-        intentFilter.addAction("com.elmeno.set_xml_end");
-        intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_STARTING");
-        intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_COMPLETED");
-        intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_ABORTED");
-        intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_PROGRESSCHANGED");
-        intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_ERROR");
+        intentFilter.addAction(BluetoothLeService.BATTERY_LEVEL_DATA);
+        intentFilter.addAction(BluetoothLeService.SCAN_DATA_HEX);
+        intentFilter.addAction(BluetoothLeService.CPUOTA_PROGRESS);
+        intentFilter.addAction(BluetoothLeService.CPUOTA_RESULT);
+        intentFilter.addAction(BluetoothLeService.GET_XML);
+        intentFilter.addAction(BluetoothLeService.SET_XML_END);
+        intentFilter.addAction(BleUpdate.ACTION_UPDATE_STARTING);
+        intentFilter.addAction(BleUpdate.ACTION_UPDATE_COMPLETED);
+        intentFilter.addAction(BleUpdate.ACTION_UPDATE_ABORTED);
+        intentFilter.addAction(BleUpdate.ACTION_UPDATE_PROGRESSCHANGED);
+        intentFilter.addAction(BleUpdate.ACTION_UPDATE_ERROR);
 
         return intentFilter;
     }

@@ -21,10 +21,12 @@ import android.os.SystemClock;
 
 import com.elmeno.badgeservice.BmpData;
 import com.elmeno.badgeservice.BmpUtils;
+import com.elmeno.ble.BleUpdate;
 import com.elmeno.ble.BluetoothLeService;
 import com.elmeno.ble.BluetoothUtils;
 import com.elmeno.ble.HidConncetUtil;
 import com.elmeno.ble.LogUtil;
+import com.elmeno.ble.NlsBleManager;
 import com.elmeno.ble.NlsBleDeviceInfo;
 import com.elmeno.ble.ScannerListener;
 import com.elmeno.ble.StrUtil;
@@ -135,8 +137,8 @@ public class BluetoothScanner {
 			return;
 		}
 		LogUtil.i("sendBondStateChangedBroadcast deviceName = " + device.getName());
-		Intent intent = new Intent("com.elmeno.ble.action.BOND_STATE_CHANGED");
-		intent.putExtra("com.elmeno.ble.extra.DEVICE_INFO", new NlsBleDeviceInfo(device));
+		Intent intent = new Intent(NlsBleManager.ACTION_BOND_STATE_CHANGED);
+		intent.putExtra(NlsBleManager.EXTRA_DEVICE_INFO, new NlsBleDeviceInfo(device));
 		context.sendBroadcast(intent);
 	}
 	public  static void setConnectedmac(String mac,Context context){
@@ -390,8 +392,8 @@ public class BluetoothScanner {
 			return;
 		}
 		LogUtil.i("sendConnectionStateChangedBroadcast deviceName = " + device.getName());
-		Intent intent = new Intent("com.elmeno.ble.action.CONNECTION_STATE_CHANGED");
-		intent.putExtra("com.elmeno.ble.extra.DEVICE_INFO",
+		Intent intent = new Intent(NlsBleManager.ACTION_CONNECTION_STATE_CHANGED);
+		intent.putExtra(NlsBleManager.EXTRA_DEVICE_INFO,
 				new NlsBleDeviceInfo(device, connectionState));
 		context.sendBroadcast(intent);
 	}
@@ -405,7 +407,7 @@ public class BluetoothScanner {
 				mdevice = (BluetoothDevice) parcelableExtra;
 			}
 
-			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				mConnected = true;
 				//更新连接状态
 				LogUtil.d(TAG, "ACTION_GATT_CONNECTED");
@@ -414,24 +416,24 @@ public class BluetoothScanner {
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(SERVICE_STATE,"1");
 				}
-				sendConnectionStateChangedBroadcast(mContext, mdevice, 1);
+				sendConnectionStateChangedBroadcast(mContext, mdevice, NlsBleManager.CONNECTION_STATE_CONNECTED);
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				mConnected = false;
 				//更新连接状态
 				LogUtil.d(TAG, "ACTION_GATT_DISCONNECTED");
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(SERVICE_STATE,"0");
 				}
-				sendConnectionStateChangedBroadcast(mContext, mdevice, 0);
-			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+				sendConnectionStateChangedBroadcast(mContext, mdevice, NlsBleManager.CONNECTION_STATE_DISCONNECTED);
+			} else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				LogUtil.d("ACTION_GATT_SERVICES_DISCOVERED");
 
 
-			} else if ("com.elmeno.scan_data".equals(action)) {
+			} else if (BluetoothLeService.SCAN_DATA.equals(action)) {
 
 
-				String msg=intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+				String msg=intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				if (msg.contains("QRYFWV")&&msg.contains("QRYBFWBT")&&msg.contains("QRYPDN")) {
 					String v=msg.replaceAll("0000@QRYPDN","");
 					v=v.replaceAll(";QRYFWV","");
@@ -440,47 +442,47 @@ public class BluetoothScanner {
 					if(mScannerListener!=null) {
 						mScannerListener.onScannerAction(GET_VERSION,v)	;
 					}
-					sendExtraDataBroadcast("com.elmeno.ble.action.GET_VERSION",v);
+					sendExtraDataBroadcast(NlsBleManager.ACTION_GET_VERSION,v);
 				}else if(msg.contains("#BEEPON")){
 					if(mScannerListener!=null) {
 						mScannerListener.onScannerAction(BEEP_ON,"")	;
 					}
-					sendExtraDataBroadcast("com.elmeno.ble.action.BEEP_ON","");
+					sendExtraDataBroadcast(NlsBleManager.ACTION_BEEP_ON,"");
 				}
 				else{
 					if(mScannerListener!=null) {
 						mScannerListener.onScannerAction(SCAN_DATA,msg)	;
 					}
-					sendExtraDataBroadcast("com.elmeno.ble.action.SCAN_DATA",msg);
+					sendExtraDataBroadcast(NlsBleManager.ACTION_SCAN_DATA,msg);
 				}
 
 
-			} else if ("com.elmeno.battery_level_data".equals(action)) {
-				String msg=intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+			} else if (BluetoothLeService.BATTERY_LEVEL_DATA.equals(action)) {
+				String msg=intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				LogUtil.d("电量：" +msg);
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(BatteryLevel,msg);
 				}
-				sendExtraDataBroadcast("com.elmeno.ble.action.BATTERY_LEVEL",msg);
-			}else if ("com.elmeno.cpuota_progress".equals(action)) {
-				String msg=intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+				sendExtraDataBroadcast(NlsBleManager.ACTION_BATTERY_LEVEL,msg);
+			}else if (BluetoothLeService.CPUOTA_PROGRESS.equals(action)) {
+				String msg=intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(ACTION_UPDATE_PROGRESSCHANGED,msg);
 				}
-				sendExtraDataBroadcast("com.elmeno.ble.action.UPDATE_PROGRESS_CHANGED",msg);
-			}  else if("com.elmeno.cpuota_result".equals(action)){
-				String msg=intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+				sendExtraDataBroadcast(NlsBleManager.ACTION_UPDATE_PROGRESS_CHANGED,msg);
+			}  else if(BluetoothLeService.CPUOTA_RESULT.equals(action)){
+				String msg=intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(ACTION_UPDATE_RESULT,msg);
 				}
-			} else if ("com.elmeno.set_xml_end".equals(action)) {
+			} else if (BluetoothLeService.SET_XML_END.equals(action)) {
 				//设置配置文件结束,没有数据
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(SET_XML_END,null);
 				}
 				sendSetXmlEndBroadcast();
-			} else if ("com.elmeno.get_xml".equals(action)) {
-				String msg = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+			} else if (BluetoothLeService.GET_XML.equals(action)) {
+				String msg = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
 
 
 				//取到根目录
@@ -505,31 +507,31 @@ public class BluetoothScanner {
 				}
 
 
-			} else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_STARTING".equals(action)) {
+			} else if (BleUpdate.ACTION_UPDATE_STARTING.equals(action)) {
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(ACTION_UPDATE_STARTING,null);
 				}
-				sendUpdateStateChangedBroadcast(1);
+				sendUpdateStateChangedBroadcast(NlsBleManager.UPDATE_STATE_UPDATING);
 
-			} else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_COMPLETED".equals(action)) {
+			} else if (BleUpdate.ACTION_UPDATE_COMPLETED.equals(action)) {
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(ACTION_UPDATE_COMPLETED,null);
 				}
-				sendUpdateStateChangedBroadcast(2);
+				sendUpdateStateChangedBroadcast(NlsBleManager.UPDATE_STATE_SUCCEED);
 
-			} else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_ABORTED".equals(action)) {
+			} else if (BleUpdate.ACTION_UPDATE_ABORTED.equals(action)) {
 				String extra = intent.getStringExtra("msg");
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(ACTION_UPDATE_ABORTED,extra);
 				}
-				sendUpdateStateChangedBroadcast(-2);
+				sendUpdateStateChangedBroadcast(NlsBleManager.UPDATE_STATE_FAIL_ABORT);
 
-			} else if ("com.elmeno.bluetooth.le.ACTION_UPDATE_PROGRESSCHANGED".equals(action)) {
+			} else if (BleUpdate.ACTION_UPDATE_PROGRESSCHANGED.equals(action)) {
 				String extra = String.valueOf(intent.getIntExtra("percent", 0));
 				if(mScannerListener!=null) {
 					mScannerListener.onScannerAction(ACTION_UPDATE_PROGRESSCHANGED,extra);
 				}
-				sendExtraDataBroadcast("com.elmeno.ble.action.UPDATE_PROGRESS_CHANGED",extra);
+				sendExtraDataBroadcast(NlsBleManager.ACTION_UPDATE_PROGRESS_CHANGED,extra);
 			}
 		}
 	};
@@ -650,21 +652,21 @@ public class BluetoothScanner {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.elmeno.scan_data");
-		intentFilter.addAction("com.elmeno.battery_level_data");
-		intentFilter.addAction("com.elmeno.scan_data_hex");
-		intentFilter.addAction("com.elmeno.cpuota_progress");
-		intentFilter.addAction("com.elmeno.cpuota_result");
-		intentFilter.addAction("com.elmeno.get_xml");
-		intentFilter.addAction("com.elmeno.set_xml_end");
-		intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_STARTING");
-		intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_COMPLETED");
-		intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_ABORTED");
-		intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_PROGRESSCHANGED");
-		intentFilter.addAction("com.elmeno.bluetooth.le.ACTION_UPDATE_ERROR");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.SCAN_DATA);
+		intentFilter.addAction(BluetoothLeService.BATTERY_LEVEL_DATA);
+		intentFilter.addAction(BluetoothLeService.SCAN_DATA_HEX);
+		intentFilter.addAction(BluetoothLeService.CPUOTA_PROGRESS);
+		intentFilter.addAction(BluetoothLeService.CPUOTA_RESULT);
+		intentFilter.addAction(BluetoothLeService.GET_XML);
+		intentFilter.addAction(BluetoothLeService.SET_XML_END);
+		intentFilter.addAction(BleUpdate.ACTION_UPDATE_STARTING);
+		intentFilter.addAction(BleUpdate.ACTION_UPDATE_COMPLETED);
+		intentFilter.addAction(BleUpdate.ACTION_UPDATE_ABORTED);
+		intentFilter.addAction(BleUpdate.ACTION_UPDATE_PROGRESSCHANGED);
+		intentFilter.addAction(BleUpdate.ACTION_UPDATE_ERROR);
 
 		return intentFilter;
 	}
@@ -680,7 +682,7 @@ public class BluetoothScanner {
 		}
 		LogUtil.i("sendExtraDataBroadcast action = " + action + ",data = " + data);
 		Intent intent = new Intent(action);
-		intent.putExtra("com.elmeno.ble.extra.DATA", data);
+		intent.putExtra(NlsBleManager.EXTRA_DATA, data);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -691,8 +693,8 @@ public class BluetoothScanner {
 			return;
 		}
 		LogUtil.i("sendUpdateStateChangedBroadcast state = " + state);
-		Intent intent = new Intent("com.elmeno.ble.action.UPDATE_STATE_CHANGED");
-		intent.putExtra("com.elmeno.ble.extra.STATE", state);
+		Intent intent = new Intent(NlsBleManager.ACTION_UPDATE_STATE_CHANGED);
+		intent.putExtra(NlsBleManager.EXTRA_STATE, state);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -702,7 +704,7 @@ public class BluetoothScanner {
 			return;
 		}
 		LogUtil.i("sendSetXmlEndBroadcast");
-		Intent intent = new Intent("com.elmeno.ble.action.SET_XML_END");
+		Intent intent = new Intent(NlsBleManager.ACTION_SET_XML_END);
 		mContext.sendBroadcast(intent);
 	}
 
