@@ -134,7 +134,7 @@ public class IDeviceImpl implements IDevice {
     }
 
     @Override
-    public void connect(BluetoothDevice device, ConnectListener connectListener, String s, boolean isMulti) {
+    public void connect(BluetoothDevice device, ConnectListener connectListener, String tag, boolean isMulti) {
         LogUtil.d(TAG, "IDeviceImpl connect");
         try {
             if (connectListener != null) {
@@ -144,7 +144,7 @@ public class IDeviceImpl implements IDevice {
             }
             mBluetoothDevice = device;
             mConnectListener=connectListener;
-            this.tag = s;
+            this.tag = tag;
 
            // Binds only when the service is not running yet. Otherwise the existing static
            // reference is reused, and that reference may still be null if this instance never
@@ -152,7 +152,7 @@ public class IDeviceImpl implements IDevice {
            if(!isSDKConnected())
            {
                Intent gattServiceIntent = new Intent(mContext, BluetoothLeService.class);
-               gattServiceIntent.putExtra("tag", s);
+               gattServiceIntent.putExtra("tag", tag);
                mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
            }
             else

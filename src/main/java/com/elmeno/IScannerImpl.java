@@ -55,23 +55,23 @@ public class IScannerImpl implements IScanner {
         LogUtil.d(TAG, "IScannerImpl generateQrCodeBitmap");
         this.listener = listener;
         try {
-            Bitmap enocodeBitmap = null;
+            Bitmap encodeBitmap = null;
 
             // "sf" builds a QR bitmap and "elmeno" builds a DataMatrix bitmap, both encoding the
             // local MAC.
             if (StrUtil.MANUFACTURER.equals("sf")) {
                 mElmenoBLE = new ElmenoBLE(context);
                 String mac=BluetoothUtils.getMac();
-                enocodeBitmap= ((ElmenoBLE)mElmenoBLE).getQRBMP(mac);
+                encodeBitmap= ((ElmenoBLE)mElmenoBLE).getQRBMP(mac);
             } else if (StrUtil.MANUFACTURER.equals("elmeno")) {
                 mElmenoBLE = new com.elmeno.ble.ElmenoBLE(context);
                 String mac=BluetoothUtils.getMac();
-                enocodeBitmap= ((com.elmeno.ble.ElmenoBLE)mElmenoBLE).getDMBMP(mac);
+                encodeBitmap= ((com.elmeno.ble.ElmenoBLE)mElmenoBLE).getDMBMP(mac);
             }
             if (listener != null) {
                 // With an unknown manufacturer the bitmap is null and zoomImage throws. The catch
                 // hides it and the listener gets nothing.
-                listener.onQrCodeGenerateSuccess(zoomImage(enocodeBitmap,width,height));
+                listener.onQrCodeGenerateSuccess(zoomImage(encodeBitmap,width,height));
             }
 
             if (mElmenoBLE != null) {

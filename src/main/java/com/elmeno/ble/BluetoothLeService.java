@@ -1085,8 +1085,7 @@ public class BluetoothLeService extends Service {
             return false;
         }
         mBluetoothGatt.setCharacteristicNotification(batteryCharacteristic, true);
-        boolean state = mBluetoothGatt.readCharacteristic(batteryCharacteristic);
-        return state;
+        return mBluetoothGatt.readCharacteristic(batteryCharacteristic);
     }
 
     public boolean readScanData() {
@@ -1342,8 +1341,8 @@ public class BluetoothLeService extends Service {
             path = config;
         }
 
-        private int readData(String except, int timeoutMs) {
-            if (except.equals("NOACK")) {
+        private int readData(String expected, int timeoutMs) {
+            if (expected.equals("NOACK")) {
                 LogUtil.i(TAG, " readbuf noack  return direct");
                 return 0;
             }
@@ -1351,7 +1350,7 @@ public class BluetoothLeService extends Service {
             String data = GetRevData(timeoutMs);
 
             if (data != null) {
-                if (data.equals(except)) {
+                if (data.equals(expected)) {
                     return 0;
                 }
                 LogUtil.d(data);
@@ -1375,7 +1374,7 @@ public class BluetoothLeService extends Service {
             String[] commands = commandInfo.split(";;");
 
             String command = "";
-            int z = 0;
+            int batchCount = 0;
             // Entries containing INTERF or WLSCLP are skipped. The rest are grouped into batches,
             // and each batch goes out as one "@"-prefixed, ";"-joined command.
             for (int i = 0; i < commands.length; i++) {
@@ -1384,9 +1383,9 @@ public class BluetoothLeService extends Service {
                 }
 
                 command = command + commands[i] + ";";
-                // z starts at 0 and is reset to 0 after a flush, so the first batch holds 6
-                // commands and each later batch holds 5.
-                if (z == 5) {
+                // batchCount starts at 0 and is reset to 0 after a flush, so the first batch holds
+                // 6 commands and each later batch holds 5.
+                if (batchCount == 5) {
                     String commandEnd = "@" + command.substring(0, command.length() - 1);
 
                     LogUtil.d("subCommand=" + commandEnd);
@@ -1407,9 +1406,9 @@ public class BluetoothLeService extends Service {
                         SystemClock.sleep(10);
                     }
                     command = "";
-                    z = 0;
+                    batchCount = 0;
                 }
-                z++;
+                batchCount++;
             }
 
             LogUtil.d("commandEnd=");
